@@ -1,0 +1,36 @@
+package com.briritra.hazemsadeer;
+
+/**
+ * Shows the track info dialog with only the item's title and description, and every other field
+ * blank.
+ */
+final class Audio592468$18 implements Runnable {
+
+    final Audio592468 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio592468.access$5300(this$0);
+        Audio592468.access$5500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio592468.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio592468$18(final Audio592468 this$0, final AudioItem val$item)
+    {
+        super();
+        this.this$0 = this$0;
+
+        this.val$item = val$item;
+    }
+}

@@ -1,0 +1,33 @@
+package com.briritra.hazemsadeer;
+
+/**
+ * Forwards the Shoutcast results for one item to its owner.
+ */
+final class Audio592473$16 implements ShoutcastInfoReader.TrackCallback {
+
+	final Audio592473 owner;
+	final AudioItem item;
+
+
+
+	Audio592473$16(Audio592473 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+		Audio592473.access$3300(owner, item, shoutcastInfo);
+	}
+
+
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html. Other errors are ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			owner.lastBadHtml = html;
+	}
+}

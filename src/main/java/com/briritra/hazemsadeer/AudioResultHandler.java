@@ -1,0 +1,34 @@
+package com.briritra.hazemsadeer;
+
+/**
+ * Listener bound to one item that passes fetch results on to its Audio592465 owner.
+ */
+final class AudioResultHandler implements InfoFetcher.Listener {
+
+    final Audio592465 owner;
+    final AudioItem item;
+
+    AudioResultHandler(Audio592465 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(FetchResult result) {
+        Audio592465.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(String text, int errorType) {
+        // Only error types -3 and -1 keep the text as lastErrorPage; every other type is dropped.
+        switch(errorType){
+            case -3:
+            case -1:
+                this.owner.lastErrorPage = text;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

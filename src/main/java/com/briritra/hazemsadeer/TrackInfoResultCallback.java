@@ -1,0 +1,43 @@
+package com.briritra.hazemsadeer;
+
+final class TrackInfoResultCallback implements TrackInfoCallback {
+
+	final AudioActivity owner;
+	final AudioItem item;
+
+	TrackInfoResultCallback(AudioActivity owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackInfo yields empty artist, album and year rather than nulls. Shoutcast is always
+	 * cleared. showingTrackInfo is set before updateViews so the views reflect it.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.checkDoneState();
+
+		owner.trackInfoTitle = item.title;
+
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast
+				= "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.updateViews();
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.briritra.hazemsadeer;
+
+/**
+ * Forwards parse results for one item to its activity.
+ */
+final class TrackResultListener implements AudioParser.AudioResultListener {
+
+	final AudioActivity owner;
+	final AudioItem item;
+
+	TrackResultListener(AudioActivity owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		owner.updateTrackInfoFromResult(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int type) {
+		// Only error types -3 and -1 keep the html in lastBadHtml; other errors are dropped.
+		if (type == -3
+				|| type == -1)
+			owner.lastBadHtml = html;
+	}
+
+}

@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 means match width and bit 2 means match height, so 3
         // sets both.
         this.matchWidth = (a.getInt(0, 0) & 1) == 1;

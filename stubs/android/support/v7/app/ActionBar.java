@@ -1,6 +1,6 @@
 // Stand-in for the support library's ActionBar, with the shortened member names that the app
 // calls: a(CharSequence) sets the title; a(boolean) shows the home button as up, b(boolean)
-// enables the home button, c(boolean) shows the title; a() and b() have no arguments left to act on.
+// enables the home button, c(boolean) shows a custom view; a() and b() have no arguments left to act on.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -24,8 +24,8 @@ public class ActionBar {
         bar.setHomeButtonEnabled(homeButtonEnabled);
     }
 
-    public void c(boolean showTitle) {
-        bar.setDisplayShowTitleEnabled(showTitle);
+    public void c(boolean showCustom) {
+        bar.setDisplayShowCustomEnabled(showCustom);
     }
 
     public void a(CharSequence title) {

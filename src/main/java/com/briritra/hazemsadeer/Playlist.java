@@ -163,7 +163,7 @@ public class Playlist {
             }
             position = 0;
         }
-        currentIndex = playOrder().get(position);
+        currentIndex = playOrderItem(position);
         return true;
     }
 
@@ -176,7 +176,7 @@ public class Playlist {
         if (position < 0) {
             position = order.size() - 1;
         }
-        currentIndex = playOrder().get(position);
+        currentIndex = playOrderItem(position);
     }
 
     /** Makes a new random play order that starts with the current track. */
@@ -188,19 +188,14 @@ public class Playlist {
         }
     }
 
-    private List<Integer> playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            return order;
-        }
-        final List<Integer> sequential = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            sequential.add(i);
-        }
-        return sequential;
+    /** The item index at this position of the play order. */
+    private int playOrderItem(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
     }
 
+    /** The current item's position in the play order. */
     private int playPosition() {
-        return Math.max(playOrder().indexOf(currentIndex), 0);
+        return Math.max(shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex, 0);
     }
 
     /**

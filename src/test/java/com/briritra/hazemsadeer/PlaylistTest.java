@@ -1,0 +1,102 @@
+package com.briritra.hazemsadeer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private Playlist playlist(int size) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+        builder.id = "Audio592464/playlist_test";
+        for (int i = 0; i < size; i++) {
+            builder.addTrack("http://audio.example/" + i + ".mp3", "T" + i, "", "file");
+        }
+        return builder.build();
+    }
+
+    @Test
+    public void advanceAndPreviousFollowTheRepeatMode() {
+        Playlist playlist = playlist(3);
+        assertEquals(0, playlist.getCurrentIndex());
+
+        // OFF: the end of the last track stays there; a user's next wraps around
+        playlist.setCurrentIndex(2);
+        assertFalse(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+
+        // ONE_TRACK replays at the end of a track, but a user's next moves on
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        assertEquals(1, playlist.getCurrentIndex());
+
+        // ALL_TRACKS wraps at the end
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(2);
+        assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+
+        // previous wraps from the first to the last
+        playlist.previous();
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleModePlaysEveryTrackOnceStartingFromTheCurrentOne() {
+        Playlist playlist = playlist(6);
+        playlist.setCurrentIndex(4);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+
+        Set<Integer> played = new HashSet<>();
+        played.add(playlist.getCurrentIndex());
+        while (playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
+            assertTrue(played.add(playlist.getCurrentIndex()));
+        }
+        assertEquals(6, played.size());
+
+        // the shuffled order is no longer the other instance's
+        assertFalse(playlist.hasSameItems(playlist(6)));
+        assertTrue(playlist.isSamePlaylist(playlist(6)));
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlist.setCurrentIndex(4);
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        assertEquals(5, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void audioItemSurvivesAParcel() {
+        AudioItem item = new AudioItem("intro.mp3", "Welcome", "A tone", AudioItem.MediaType.fromTypeName("Stream"));
+        item.artist = "Band";
+        item.year = "2001";
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
+
+        assertTrue(copy.matches(item));
+        assertEquals("Welcome", copy.title);
+        assertEquals("A tone", copy.description);
+        assertEquals("Band", copy.artist);
+        assertEquals(null, copy.album);
+        assertEquals("2001", copy.year);
+        assertTrue(copy.mediaType.isLive());
+    }
+}

@@ -91,7 +91,7 @@ public class Audio592464_PlaylistManager extends IntentService {
     }
 
     /* receivers */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio592464_PlaylistManager() {
         super("Audio592464_PlaylistManager");
@@ -106,7 +106,7 @@ public class Audio592464_PlaylistManager extends IntentService {
         super.onCreate();
 
         // setup the broadcasting mechanism
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -147,8 +147,8 @@ public class Audio592464_PlaylistManager extends IntentService {
                 (this.loader != null)
                 &&
                  (
-                     this.loader.isCancelRequested() ||
-                     this.loader.isCancelling()
+                     this.loader.isReading() ||
+                     this.loader.isWriting()
                  )
             ) {
                 this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -157,7 +157,7 @@ public class Audio592464_PlaylistManager extends IntentService {
 
         if(
             (this.expander != null) &&
-            (this.expander.isCancelRequested() || this.expander.isCancelling())
+            (this.expander.isPending() || this.expander.isRunning())
           ) {
             this.expander.cancel();
         }
@@ -194,8 +194,8 @@ public class Audio592464_PlaylistManager extends IntentService {
                     // if not for cancellation and not suspended
                     if(
                         !this.cancelled
-                        && (loader == null || !loader.isSuspended())
-                        && (expander == null || !expander.isSuspended())
+                        && (loader == null || !loader.isCancelled())
+                        && (expander == null || !expander.isCancelled())
                     ) {
 
                         // Here the broadcast carries whatever status loadPlaylist left, such as
@@ -209,7 +209,7 @@ public class Audio592464_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.STATUS", this.status.name());
                             result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(result);
+                            this.broadcastManager.sendBroadcast(result);
 
                         } else {
 
@@ -224,7 +224,7 @@ public class Audio592464_PlaylistManager extends IntentService {
                                 Audio592464_PlaylistManager.setLoadedPlaylist(newPlaylist);
                                 result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
                                 result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                this.broadcastManager.a(result);
+                                this.broadcastManager.sendBroadcast(result);
                             }
 
                         }
@@ -312,7 +312,7 @@ public class Audio592464_PlaylistManager extends IntentService {
 
                     // A suspended expander takes precedence over a built result: newPlaylist is
                     // discarded and reported as cancelled.
-                    if(this.expander != null && this.expander.isSuspended()) {
+                    if(this.expander != null && this.expander.isCancelled()) {
 
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlistId);
@@ -338,7 +338,7 @@ public class Audio592464_PlaylistManager extends IntentService {
                                 result.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio592464_PlaylistManager.setLoadedPlaylist(newPlaylist);
                                 result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                this.broadcastManager.a(result);
+                                this.broadcastManager.sendBroadcast(result);
                             }
 
                             // The save runs in this same worker call, after the EXPANDED
@@ -454,7 +454,7 @@ public class Audio592464_PlaylistManager extends IntentService {
                     result.setAction("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(result);
+                    this.broadcastManager.sendBroadcast(result);
                 } catch(IOException exSaveFailed) {
                     exSaveFailed.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -501,7 +501,7 @@ public class Audio592464_PlaylistManager extends IntentService {
         if(playlistId != null) {
             result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(result);
+        this.broadcastManager.sendBroadcast(result);
 
     }
 

@@ -22,50 +22,50 @@ public class Audio592465_PlaylistManager extends IntentService {
      * service instance.
      */
     private static final String PREFS_NAME =
-            "com.example.audioapp.Audio592465.PlaylistManager";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager";
 
     private static final String ACTION_LOAD =
-            "com.example.audioapp.Audio592465.PlaylistManager.action.LOAD";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.example.audioapp.Audio592465.PlaylistManager.action.EXPAND";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.audioapp.Audio592465.PlaylistManager.action.SAVE";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.audioapp.Audio592465.PlaylistManager.action.CANCEL";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.action.CANCEL";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.audioapp.Audio592465.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.audioapp.Audio592465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.audioapp.Audio592465.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.audioapp.Audio592465.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_ERROR =
-            "com.example.audioapp.Audio592465.PlaylistManager.broadcast.ERROR";
+            "com.briritra.hazemsadeer.Audio592465.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME =
-            "com.example.audioapp.PlaylistManager.extra.FILENAME";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS =
-            "com.example.audioapp.PlaylistManager.extra.STATUS";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.briritra.hazemsadeer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static so the playlist outlives each service instance, since an IntentService stops itself
-     * once its queue is empty. Callers read it through getLoadedPlaylist().
+     * once its queue is empty. Callers read it through getPlaylist().
      */
     private static Playlist          loadedPlaylist;
     private LocalBroadcastManager broadcastManager;
@@ -155,11 +155,11 @@ public class Audio592465_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getPlaylist() {
         return loadedPlaylist;
     }
 
@@ -168,7 +168,7 @@ public class Audio592465_PlaylistManager extends IntentService {
      * EXTRA_ keys, which lack the Audio592465 segment.
      */
     static public String getPrefix() {
-        return "com.example.audioapp.Audio592465.PlaylistManager.";
+        return "com.briritra.hazemsadeer.Audio592465.PlaylistManager.";
     }
 
     public Audio592465_PlaylistManager() {
@@ -223,7 +223,7 @@ public class Audio592465_PlaylistManager extends IntentService {
         }
 
         if(expansionBuilder != null) {
-            if(expansionBuilder.isStarted() || expansionBuilder.isRunning()) {
+            if(expansionBuilder.isPending() || expansionBuilder.isRunning()) {
                 expansionBuilder.cancel();
             }
         }
@@ -268,7 +268,7 @@ public class Audio592465_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Stored before the broadcast so a receiver calling
-                                // getLoadedPlaylist() already sees this playlist.
+                                // getPlaylist() already sees this playlist.
                                 loadedPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -470,10 +470,10 @@ public class Audio592465_PlaylistManager extends IntentService {
                 // 90000000 ms before now is STALE, and a timestamp after now is STALE too.
                 final long  now   = System.currentTimeMillis();
 
-                fileHandler.read(this, filename);
+                fileHandler.load(this, filename);
 
                 // If after reading loading fileHandler was not cancelled
-                if (!fileHandler.isCancelled() && !fileHandler.isAborted()) {
+                if (!fileHandler.isCancelled() && !fileHandler.isSuspended()) {
                     // Determine how old is the file
                     final long   diff  = now - fileHandler.timestamp;
 
@@ -486,7 +486,7 @@ public class Audio592465_PlaylistManager extends IntentService {
                     }
                     else {
                         // Loading from storage
-                        playlist = fileHandler.getPlaylist(this);
+                        playlist = fileHandler.toPlaylist(this);
                         // FRESH is set only when the file is used. A stale, missing or unreadable
                         // file gets its status after the try instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -531,7 +531,7 @@ public class Audio592465_PlaylistManager extends IntentService {
             }
 
             try {
-                fileHandler.write(this, filename);
+                fileHandler.save(this, filename);
                 // SAVED is recorded before the broadcast so receivers reading the status see the
                 // finished save.
                 setStatus(PlaylistStatus.SAVED);

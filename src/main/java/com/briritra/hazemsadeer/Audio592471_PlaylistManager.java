@@ -43,7 +43,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
-		return "com.example.audioplayer.Audio592471.PlaylistManager.";
+		return "com.briritra.hazemsadeer.Audio592471.PlaylistManager.";
 	}
 
 
@@ -62,7 +62,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 		// CANCEL is acted on here because onHandleIntent would only see it after the running load
 		// or expand had finished. The running loader and expander are flagged so they can stop
 		// early.
-		if ((intent != null) && ("com.example.audioplayer.Audio592471.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+		if ((intent != null) && ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			this.cancelled = true;
 			if (this.playlistLoader != null) {
 				this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -88,13 +88,13 @@ public class Audio592471_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left alone so the file write can finish.
 		// Otherwise an active load or save is marked cancelled.
 		if ((s != PlaylistStatus.SAVING) && (this.playlistLoader != null)) {
-			if ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())) {
+			if ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())) {
 				this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
 		if ((this.playlistExpander != null) &&
-				((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning()))) {
+				((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
 			this.playlistExpander.cancel();
 		}
 
@@ -107,13 +107,13 @@ public class Audio592471_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.Audio592471.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME");
 				// The default of 24*60*60*1000 = 86,400,000 ms (one day) applies only when the
 				// extra is absent. createLoadIntent always sends 0.
-				long maxAge = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+				long maxAge = intent.getLongExtra("com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
 
 				if ((filename != null) && (!"".equals(filename))) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -130,13 +130,13 @@ public class Audio592471_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
 							currentPlaylist = playlist;
 
-							broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
@@ -144,11 +144,11 @@ public class Audio592471_PlaylistManager extends IntentService {
 					// The STATUS extra carries whatever loadPlaylist left, for example NOT_FOUND
 					// or STALE.
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.setAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
-					broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-					broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.STATUS", this.status.name());
+					broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 
 					return;
@@ -157,7 +157,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, (String) null);
 			}
-			else if ("com.example.audioplayer.Audio592471.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				int filesResId;
@@ -180,15 +180,15 @@ public class Audio592471_PlaylistManager extends IntentService {
 
 				// All four array ids are required. A missing one defaults to 0, which is not a
 				// valid resource id, and getStringArray then throws.
-				filesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-				titlesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-				descriptionsResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				trackTypesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				filesResId = intent.getIntExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILES_RES_ID", 0);
+				titlesResId = intent.getIntExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TITLES_RES_ID", 0);
+				descriptionsResId = intent.getIntExtra("com.briritra.hazemsadeer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				trackTypesResId = intent.getIntExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-				String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME");
 				// An empty filename turns off saving after expanding. A null filename does not,
 				// and savePlaylist then reports ERROR_SAVING.
-				savePlaylistAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				savePlaylistAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.briritra.hazemsadeer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				Playlist playlist = null;
 				if (this.cancelled) {
@@ -224,16 +224,16 @@ public class Audio592471_PlaylistManager extends IntentService {
 
 					// This receives the source playlist, before currentPlaylist is replaced by the
 					// expanded one.
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.setAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
 						currentPlaylist = playlist;
 
-						broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs on the same worker thread, so the status moves from EXPANDED
@@ -247,12 +247,12 @@ public class Audio592471_PlaylistManager extends IntentService {
 					broadcastError((String) null, fileId);
 				}
 			}
-			else if ("com.example.audioplayer.Audio592471.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// currentPlaylist may be null here, and savePlaylist then reports ERROR_SAVING.
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME"));
 			}
-			else if ("com.example.audioplayer.Audio592471.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.CANCEL".equals(action)) {
 				// handled in onStartCommand
 			}
 		}
@@ -266,7 +266,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences("com.example.audioplayer.Audio592471.PlaylistManager", 0);
+		SharedPreferences sp = cw.getSharedPreferences("com.briritra.hazemsadeer.Audio592471.PlaylistManager", 0);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
 				String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -279,11 +279,11 @@ public class Audio592471_PlaylistManager extends IntentService {
 
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.example.audioplayer.Audio592471.PlaylistManager.action.LOAD", null, context, Audio592471_PlaylistManager.class);
+		Intent intent = new Intent("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.LOAD", null, context, Audio592471_PlaylistManager.class);
 
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
 		// A maximum age of 0 turns off the staleness check, so a file loads whatever its age.
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -303,7 +303,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load returns null without setting a new status. The caller
 				// checks the cancellation flags.
-				if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
+				if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isSuspended())) {
 					return null;
 				}
 				// a maximum age of 0 or less disables the staleness check
@@ -317,7 +317,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 				}
 				playlist = this.playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,10 +351,10 @@ public class Audio592471_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
-				broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e) {
@@ -377,7 +377,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences sp = getSharedPreferences("com.example.audioplayer.Audio592471.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.briritra.hazemsadeer.Audio592471.PlaylistManager", 0);
 		if (sp != null) {
 			android.content.SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -391,16 +391,16 @@ public class Audio592471_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
 		// Every caller sets the status first, so this reports the reason for the error.
-		broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+		broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}

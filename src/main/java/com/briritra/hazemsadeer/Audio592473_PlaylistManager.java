@@ -93,11 +93,11 @@ public class Audio592473_PlaylistManager extends IntentService {
 				// Use the current date and time in the comparison.
 				long nowMilliseconds = System.currentTimeMillis();
 				// Use any exceptions to set the status and return null.
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
 				// If the read was cancelled or flagged an error without throwing, the status stays
 				// LOADING and null is returned.
-				if(!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if(!playlistFile.isCancelled() && !playlistFile.isSuspended()) {
 					long ageMilliseconds = nowMilliseconds - playlistFile.timestamp;
 					// An age of 0 disables the check for playlist age.
 					if(maxAgeMillisecs <= 0L ||
@@ -136,7 +136,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPendingPlaylist(Playlist playlist) {
 		Audio592473_PlaylistManager.currentPlaylist = playlist;
 	}
 
@@ -159,7 +159,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist takePlaylist() {
 		return currentPlaylist;
 	}
 
@@ -194,7 +194,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 			// Cancel any file operation still in progress.
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if(playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isPending())) {
+		if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -222,7 +222,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before broadcasting so that receivers calling
-								// getCurrentPlaylist see the loaded playlist.
+								// takePlaylist see the loaded playlist.
 								currentPlaylist = loadedPlaylist;
 								// Send just the filename and playlistId to the UI.
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -367,7 +367,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves playlists one intent at a time on its worker thread.
  * Progress is kept as a persisted status and reported by local broadcasts.
  */
-public class PlaylistManager extends IntentService {
+public class Audio592468_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX = getActionPrefix() + "action.";
 	private static final String ACTION_LOAD
@@ -39,7 +39,7 @@ public class PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR
 			= BROADCAST_PREFIX + "ERROR";
 
-	private static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.briritra.hazemsadeer.PlaylistManager.extra.";
 	private static final String EXTRA_STATUS
 			= EXTRA_PREFIX + "STATUS";
 	private static final String EXTRA_FILENAME
@@ -59,7 +59,7 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * The action prefix without its trailing dot, so the status store is named
-	 * "com.example.audioapp.Audio592468.PlaylistManager".
+	 * "com.briritra.hazemsadeer.Audio592468.PlaylistManager".
 	 */
 	private static final String PREFERENCES_NAME = getActionPrefix().substring(
 			0, getActionPrefix().length() - 1);
@@ -83,7 +83,7 @@ public class PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	public PlaylistManager() {
+	public Audio592468_PlaylistManager() {
 		super("Audio592468_PlaylistManager");
 	}
 
@@ -93,7 +93,7 @@ public class PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context,
-				PlaylistManager.class);
+				Audio592468_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -115,7 +115,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.audioapp.Audio592468.PlaylistManager" + ".";
+		return "com.briritra.hazemsadeer.Audio592468.PlaylistManager" + ".";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -180,7 +180,7 @@ public class PlaylistManager extends IntentService {
 		// and a pending or running build.
 
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isPending() || playlistStore.isRunning()))
+				(playlistStore.isReading() || playlistStore.isWriting()))
 			playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
 		if (playlistBuilder != null &&
@@ -322,7 +322,7 @@ public class PlaylistManager extends IntentService {
 			final long currentTimeInMillis = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 
-			if (playlistStore.isCancelled() || playlistStore.isStopped())
+			if (playlistStore.isCancelled() || playlistStore.isSuspended())
 				return playlist;
 
 			long playlistAgeInMillis = currentTimeInMillis
@@ -333,7 +333,7 @@ public class PlaylistManager extends IntentService {
 					&& playlistAgeInMillis <= maxAgeInMillis)
 
 			{
-				playlist = playlistStore.getPlaylist(this);
+				playlist = playlistStore.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else
@@ -442,13 +442,13 @@ public class PlaylistManager extends IntentService {
 	 */
 	private void broadcastLoaded(String filename, Playlist playlist) {
 		Intent intent = new Intent();
-		intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		intent.setAction(Audio592468_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		setCurrentPlaylist(playlist);
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audio592468_PlaylistManager.EXTRA_FILENAME, filename);
 		intent.putExtra(
-				PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID",
+				Audio592468_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID",
 				playlist.id);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -456,12 +456,12 @@ public class PlaylistManager extends IntentService {
 	private void broadcastNotLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(
-				PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+				Audio592468_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(PlaylistManager.EXTRA_STATUS,
+		intent.putExtra(Audio592468_PlaylistManager.EXTRA_STATUS,
 				status.name());
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audio592468_PlaylistManager.EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -471,17 +471,17 @@ public class PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(PlaylistManager.BROADCAST_ERROR);
+		intent.setAction(Audio592468_PlaylistManager.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(PlaylistManager.EXTRA_STATUS,
+		intent.putExtra(Audio592468_PlaylistManager.EXTRA_STATUS,
 				status.name());
 		if (filename != null)
-			intent.putExtra(PlaylistManager.EXTRA_FILENAME,
+			intent.putExtra(Audio592468_PlaylistManager.EXTRA_FILENAME,
 					filename);
 		if (playlistId != null)
 			intent.putExtra(
-					PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID",
+					Audio592468_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID",
 					playlistId);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -489,22 +489,22 @@ public class PlaylistManager extends IntentService {
 	private void broadcastExpanded(Playlist playlist) {
 		Intent intent = new Intent();
 		intent.setAction(
-				PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+				Audio592468_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		setCurrentPlaylist(playlist);
 		intent.putExtra(
-				PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID",
+				Audio592468_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID",
 				playlist.id);
 		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		intent.setAction(Audio592468_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audio592468_PlaylistManager.EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 

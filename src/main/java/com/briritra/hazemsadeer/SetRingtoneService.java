@@ -1,0 +1,151 @@
+package com.briritra.hazemsadeer;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * IntentService that sets one track as the ringtone, notification or alarm sound. It copies the
+ * track (an asset of the playlist's folder, or a file) into the shared folder for that sound type,
+ * adds it to the media store, makes it the default for the type, and answers with a local
+ * broadcast: RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ */
+public class SetRingtoneService extends IntentService {
+
+    // extras
+    public static final String AUDIO_ITEM = "com.briritra.hazemsadeer.SetRingtoneService.AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = "com.briritra.hazemsadeer.SetRingtoneService.AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = "com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_TYPE";
+    public static final String ERROR_MESSAGE = "com.briritra.hazemsadeer.SetRingtoneService.ERROR_MESSAGE";
+
+    // broadcasts
+    public static final String RINGTONE_SET = "com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET";
+    public static final String ERROR = "com.briritra.hazemsadeer.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String typeName = getString(getTypeNameRes(type));
+
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            sendError(getString(R.string.unable_to_set_no_external_storage, typeName));
+            return;
+        }
+        if (item.mediaType.isLive()) {
+            sendError(getString(R.string.unable_to_set_live_stream, typeName));
+            return;
+        }
+
+        // copy the track into the shared folder for its sound type
+        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+        File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+        try {
+            copy(openTrack(item, folder), file);
+        } catch (IOException e) {
+            sendError(getString(R.string.unable_to_set_sound, typeName));
+            return;
+        }
+
+        // register it with the media store, replacing an entry for the same file
+        String path = file.getAbsolutePath();
+        String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                new String[]{path});
+        Uri newUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (newUri == null) {
+            sendError(getString(R.string.unable_to_set_sound, typeName));
+            return;
+        }
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RINGTONE_SET));
+    }
+
+    /**
+     * An asset is named by the playlist folder and the item uri ("audio" and "one.ogg" give
+     * "audio/one.ogg"; a null or empty folder leaves the uri as it is). Anything else is a file.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
+            return getAssets().open(assetPath);
+        }
+        String path = item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri;
+        return new FileInputStream(path);
+    }
+
+    private static void copy(InputStream in, File file) throws IOException {
+        try {
+            file.getParentFile().mkdirs();
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private static String getDirectory(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+
+    private static int getTypeNameRes(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return R.string.notification_sound;
+            case RingtoneManager.TYPE_ALARM:
+                return R.string.alarm_sound;
+            default:
+                return R.string.ringtone;
+        }
+    }
+
+    private void sendError(String message) {
+        Intent intent = new Intent(ERROR);
+        intent.putExtra(ERROR_MESSAGE, message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+}

@@ -1,7 +1,6 @@
 package com.briritra.hazemsadeer;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -66,7 +65,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        // register it with the media store, replacing an entry for the same file
+        // register it with the media store
         String path = file.getAbsolutePath();
         String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
         ContentValues values = new ContentValues();
@@ -77,10 +76,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{path});
-        Uri newUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (newUri == null) {
             sendError(getString(R.string.unable_to_set_sound, typeName));
             return;

@@ -11,15 +11,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * IntentService that sets one track as the ringtone, notification or alarm sound. It copies the
- * track (an asset of the playlist's folder, or a file) into the shared folder for that sound type,
+ * track (an asset of the playlist's folder, or a file from its URL) into the shared folder for that sound type,
  * adds it to the media store, makes it the default for the type, and answers with a local
  * broadcast: RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
@@ -87,16 +87,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is named by the playlist folder and the item uri ("audio" and "one.ogg" give
-     * "audio/one.ogg"; a null or empty folder leaves the uri as it is). Anything else is a file.
+     * An asset is named by the playlist folder and the item uri ("audio" and "one.mp3" give
+     * "audio/one.mp3"; a null or empty folder leaves the uri as it is). Any other track is a file
+     * read from its URL (a remote file, or a file: URL).
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
             return getAssets().open(assetPath);
         }
-        String path = item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri;
-        return new FileInputStream(path);
+        return new URL(item.uri).openStream();
     }
 
     private static void copy(InputStream in, File file) throws IOException {

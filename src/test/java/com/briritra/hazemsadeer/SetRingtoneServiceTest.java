@@ -2,7 +2,6 @@ package com.briritra.hazemsadeer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,16 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String FOLDER = "audio";
-    private static final String ASSET = "tone.ogg";
+    private static final String FOLDER = "Audio592464/playlist_1032004_845013_592464";
+    private static final String ASSET = "intro.mp3";
 
     /**
      * Media store for the test: Robolectric's own fake refuses the _data column, which the real
@@ -104,7 +106,7 @@ public class SetRingtoneServiceTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < types.length; i++) {
-            Intent answer = set(new AudioItem(ASSET, "Tone", AudioItem.MediaType.ASSET), types[i]);
+            Intent answer = set(new AudioItem(ASSET, "Welcome", "", AudioItem.MediaType.ASSET), types[i]);
             assertEquals(SetRingtoneService.RINGTONE_SET, answer.getAction());
 
             File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), ASSET);
@@ -113,8 +115,8 @@ public class SetRingtoneServiceTest {
             assertEquals(i + 1, media.rows.size());
             ContentValues values = media.rows.get(i);
             assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Tone", values.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals("audio/ogg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            assertEquals("Welcome", values.getAsString(MediaStore.MediaColumns.TITLE));
+            assertEquals("audio/mpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             assertEquals(i == 0, values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
             assertEquals(i == 1, values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
             assertEquals(i == 2, values.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
@@ -126,16 +128,43 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void remoteFileIsFetchedFromItsUrl() throws Exception {
+        byte[] track = {1, 2, 3, 4, 5};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        try {
+            Intent answer = set(new AudioItem("http://audio.example-host.test/audio592465/lesson3.mp3", "Lesson three",
+                    "", AudioItem.MediaType.FILE), RingtoneManager.TYPE_NOTIFICATION);
+            assertEquals(SetRingtoneService.RINGTONE_SET, answer.getAction());
+            File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                    "lesson3.mp3");
+            assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
+            assertEquals(copy.getAbsolutePath(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void liveStreamMissingStorageAndFailedCopyAnswerErrorAndSetNothing() throws Exception {
         int type = RingtoneManager.TYPE_RINGTONE;
-        Intent answer = set(new AudioItem("http://radio.example/live", "Live", AudioItem.MediaType.LIVE), type);
+        Intent answer = set(new AudioItem("http://radio.example-host.test/live", "Live", "", AudioItem.MediaType.STREAM), type);
         assertError(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), answer);
 
-        answer = set(new AudioItem("missing.ogg", "Missing", AudioItem.MediaType.ASSET), type);
+        answer = set(new AudioItem("missing.mp3", "Missing", "", AudioItem.MediaType.ASSET), type);
         assertError(app.getString(R.string.unable_to_set_sound, app.getString(R.string.ringtone)), answer);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        answer = set(new AudioItem(ASSET, "Tone", AudioItem.MediaType.ASSET), type);
+        answer = set(new AudioItem(ASSET, "Welcome", "", AudioItem.MediaType.ASSET), type);
         assertError(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.ringtone)), answer);
 
         assertEquals(0, media.rows.size());

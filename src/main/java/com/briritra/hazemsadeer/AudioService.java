@@ -135,6 +135,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     if (service.playOnLoad) {
                         service.playOnLoad = false;
                         service.play(service.pendingTrackIndex);
+                    } else {
+                        service.setState(PlaybackState.Stopped);
                     }
                 }
             }

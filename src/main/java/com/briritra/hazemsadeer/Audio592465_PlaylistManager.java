@@ -361,7 +361,7 @@ public class Audio592465_PlaylistManager extends IntentService {
 
                             // ...set up expansion agent
                             expansionBuilder = new Playlist.PlaylistBuilder(
-                                    simplePlaylist.id, simplePlaylist.name);
+                                    simplePlaylist.id, simplePlaylist.title);
 
                             if(expansionBuilder != null) {
 

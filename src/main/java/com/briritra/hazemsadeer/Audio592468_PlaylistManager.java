@@ -348,7 +348,7 @@ public class Audio592468_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Copies id, name, description, category, author and language from the source, then adds
+	 * Copies id, title, description, category, author and language from the source, then adds
 	 * tracks from four parallel string arrays.
 	 */
 	private Playlist expandPlaylist(Playlist sourcePlaylist,
@@ -364,7 +364,7 @@ public class Audio592468_PlaylistManager extends IntentService {
 
 		playlistBuilder = new Playlist.PlaylistBuilder(
 				sourcePlaylist.id,
-				sourcePlaylist.name);
+				sourcePlaylist.title);
 
 		if (playlistBuilder == null)
 			return destinationPlaylist;

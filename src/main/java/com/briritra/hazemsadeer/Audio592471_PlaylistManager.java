@@ -206,9 +206,9 @@ public class Audio592471_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 
 							this.playlistExpander.description = sourcePlaylist.description;
-							this.playlistExpander.creator = sourcePlaylist.creator;
+							this.playlistExpander.author = sourcePlaylist.author;
 							this.playlistExpander.category = sourcePlaylist.category;
-							this.playlistExpander.imageName = sourcePlaylist.imageName;
+							this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
 							playlist = this.playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}

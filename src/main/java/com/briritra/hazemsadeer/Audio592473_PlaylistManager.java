@@ -277,16 +277,16 @@ public class Audio592473_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if(playlistBuilder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistBuilder.author = playlist.author;
-								playlistBuilder.genre = playlist.genre;
+								playlistBuilder.category = playlist.category;
 								playlistBuilder.description = playlist.description;
-								playlistBuilder.artwork = playlist.artwork;
+								playlistBuilder.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

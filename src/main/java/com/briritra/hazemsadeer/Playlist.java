@@ -3,6 +3,15 @@ package com.briritra.hazemsadeer;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +43,13 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    /** An expanded playlist's podcast: its feed URL and what the feed says of itself. */
+    public String url;
+    public String description;
+    public String author;
+    public String imageUrl;
+    public String category;
+    public String language;
 
     final List<AudioItem> items;
     /** The play order: item indexes, in the order shuffle mode plays them. */
@@ -214,8 +230,24 @@ public class Playlist {
         public PlaylistLoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        /** Taken from the podcast feed by {@link #addTracks(String[], String[], String[], String[])}. */
+        public String url;
+        public String description;
+        public String author;
+        public String imageUrl;
+        public String category;
+        public String language;
 
         final List<AudioItem> items = new ArrayList<>();
+
+        /** PENDING until addTracks starts, RUNNING while it fetches, then DONE. */
+        private enum BuildState { PENDING, RUNNING, DONE }
+
+        private volatile BuildState buildState = BuildState.PENDING;
+        private volatile boolean cancelled;
+        /** A feed could not be read: build() then gives null. */
+        private volatile boolean failed;
+        private volatile PodcastFeed feed;
 
         public PlaylistBuilder(Context context) {
         }
@@ -246,6 +278,76 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * Adds the tracks of four parallel arrays and expands each podcast feed among them into
+         * its episodes, fetched over HTTP. The feed's title, description, author, image, category
+         * and language go to this builder's fields. Runs on a worker thread; {@link #cancel()}
+         * stops it from another one. A feed that cannot be read makes {@link #build()} give null.
+         */
+        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            buildState = BuildState.RUNNING;
+            try {
+                for (int i = 0; i < files.length && !cancelled; i++) {
+                    final String type = i < types.length ? types[i] : null;
+                    if (AudioItem.MediaType.fromTypeName(type) != AudioItem.MediaType.PODCAST) {
+                        addTrack(files[i], i < titles.length ? titles[i] : null,
+                                i < descriptions.length ? descriptions[i] : null, type);
+                        continue;
+                    }
+                    final PodcastFeed podcast = new PodcastFeed();
+                    feed = podcast;
+                    if (cancelled) {
+                        break;
+                    }
+                    try {
+                        podcast.load(files[i]);
+                    } catch (IOException e) {
+                        if (!cancelled) {
+                            e.printStackTrace();
+                            failed = true;
+                        }
+                        break;
+                    }
+                    url = files[i];
+                    title = podcast.title != null ? podcast.title : title;
+                    description = podcast.description != null ? podcast.description : description;
+                    author = podcast.author != null ? podcast.author : author;
+                    imageUrl = podcast.imageUrl != null ? podcast.imageUrl : imageUrl;
+                    category = podcast.category != null ? podcast.category : category;
+                    language = podcast.language != null ? podcast.language : language;
+                    for (PodcastFeed.Episode episode : podcast.episodes) {
+                        addTrack(episode.url, episode.title, episode.description,
+                                AudioItem.MediaType.FILE.typeName);
+                    }
+                }
+            } finally {
+                feed = null;
+                buildState = BuildState.DONE;
+            }
+            return this;
+        }
+
+        /** Stops addTracks, dropping a feed fetch under way; may be called from any thread. */
+        public void cancel() {
+            cancelled = true;
+            final PodcastFeed podcast = feed;
+            if (podcast != null) {
+                podcast.cancel();
+            }
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public boolean isPending() {
+            return buildState == BuildState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return buildState == BuildState.RUNNING;
+        }
+
         /** Adds one track: its file (asset name or URL), title, description and type string. */
         PlaylistBuilder addTrack(String file, String title, String description, String type) {
             items.add(new AudioItem(file, title, description, AudioItem.MediaType.fromTypeName(type)));
@@ -253,7 +355,16 @@ public class Playlist {
         }
 
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             final Playlist playlist = new Playlist(id, title, new ArrayList<>(items));
+            playlist.url = url;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.category = category;
+            playlist.language = language;
             playlist.ownerClass = ownerClass;
             playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
@@ -262,6 +373,175 @@ public class Playlist {
                 playlist.shuffle();
             }
             return playlist;
+        }
+    }
+
+    /**
+     * A playlist saved as JSON in a file of the app's files folder, with the time it was saved
+     * ({@link #timestamp}). A playlist manager runs load and save on its worker thread and may set
+     * {@link #state} to CANCELLED from the main thread: a load then stops without a playlist, and a
+     * save not yet written fails with an InterruptedIOException.
+     */
+    public static class PlaylistFile {
+
+        public enum FileState { IDLE, READING, WRITING, DONE, CANCELLED }
+
+        public volatile FileState state = FileState.IDLE;
+        /** When the file was saved, in milliseconds since the epoch. */
+        public long timestamp;
+        private Playlist playlist;
+
+        /** For loading. */
+        public PlaylistFile() {
+        }
+
+        /** For saving the playlist. */
+        public PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isCancelled() {
+            return state == FileState.CANCELLED;
+        }
+
+        public boolean isReading() {
+            return state == FileState.READING;
+        }
+
+        public boolean isWriting() {
+            return state == FileState.WRITING;
+        }
+
+        /** The last load or save returned without running to its end (it was cancelled). */
+        public boolean isSuspended() {
+            return state != FileState.DONE;
+        }
+
+        /** Reads the file; FileNotFoundException when there is none. */
+        public void load(Context context, String filename) throws IOException {
+            if (!begin(FileState.READING)) {
+                return;
+            }
+            try {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final InputStream in = context.openFileInput(filename);
+                try {
+                    final byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                if (isCancelled()) {
+                    return;
+                }
+                final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                final JSONArray array = json.getJSONArray("items");
+                final List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    final JSONObject o = array.getJSONObject(i);
+                    final AudioItem item = new AudioItem(text(o, "uri"), text(o, "title"),
+                            text(o, "description"), AudioItem.MediaType.valueOf(o.getString("mediaType")));
+                    item.artist = text(o, "artist");
+                    item.album = text(o, "album");
+                    item.year = text(o, "year");
+                    items.add(item);
+                }
+                final Playlist p = new Playlist(text(json, "id"), text(json, "title"), items);
+                p.folder = text(json, "folder");
+                p.ownerClass = text(json, "ownerClass");
+                p.loadMode = json.has("loadMode") ? PlaylistLoadMode.valueOf(json.getString("loadMode")) : null;
+                p.shuffleMode = json.has("shuffleMode") ? ShuffleMode.valueOf(json.getString("shuffleMode")) : null;
+                p.repeatMode = json.has("repeatMode") ? RepeatMode.valueOf(json.getString("repeatMode")) : null;
+                p.playerState = json.has("playerState")
+                        ? AudioService.PlaybackState.valueOf(json.getString("playerState")) : null;
+                p.url = text(json, "url");
+                p.description = text(json, "description");
+                p.author = text(json, "author");
+                p.imageUrl = text(json, "imageUrl");
+                p.category = text(json, "category");
+                p.language = text(json, "language");
+                if (p.shuffleMode == ShuffleMode.SHUFFLE) {
+                    p.shuffle();
+                }
+                p.setCurrentIndex(json.getInt("currentIndex"));
+                timestamp = json.getLong("timestamp");
+                playlist = p;
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException("unreadable playlist file " + filename, e);
+            } finally {
+                end();
+            }
+        }
+
+        /** The playlist read by load, or null. */
+        public Playlist toPlaylist(Context context) {
+            return playlist;
+        }
+
+        /** Writes the playlist, stamped with the current time, replacing the file. */
+        public void save(Context context, String filename) throws IOException {
+            if (!begin(FileState.WRITING)) {
+                throw new InterruptedIOException("cancelled");
+            }
+            try {
+                final Playlist p = playlist;
+                final JSONArray items = new JSONArray();
+                for (AudioItem item : p.items) {
+                    items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("artist", item.artist)
+                            .put("album", item.album).put("year", item.year)
+                            .put("mediaType", item.mediaType.name()));
+                }
+                final long now = System.currentTimeMillis();
+                final JSONObject json = new JSONObject().put("timestamp", now).put("items", items)
+                        .put("id", p.id).put("folder", p.folder).put("title", p.title)
+                        .put("ownerClass", p.ownerClass)
+                        .put("loadMode", name(p.loadMode)).put("shuffleMode", name(p.shuffleMode))
+                        .put("repeatMode", name(p.repeatMode)).put("playerState", name(p.playerState))
+                        .put("currentIndex", p.getCurrentIndex())
+                        .put("url", p.url).put("description", p.description).put("author", p.author)
+                        .put("imageUrl", p.imageUrl).put("category", p.category).put("language", p.language);
+                final byte[] bytes = json.toString().getBytes("UTF-8");
+                if (isCancelled()) {
+                    throw new InterruptedIOException("cancelled");
+                }
+                final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
+                }
+                timestamp = now;
+            } catch (JSONException e) {
+                throw new IOException("playlist not writable to " + filename, e);
+            } finally {
+                end();
+            }
+        }
+
+        private synchronized boolean begin(FileState running) {
+            if (isCancelled()) {
+                return false;
+            }
+            state = running;
+            return true;
+        }
+
+        private synchronized void end() {
+            if (!isCancelled()) {
+                state = FileState.DONE;
+            }
+        }
+
+        private static String name(Enum<?> value) {
+            return value != null ? value.name() : null;
+        }
+
+        /** A string member, or null when it is absent. */
+        private static String text(JSONObject json, String name) {
+            return json.isNull(name) ? null : json.optString(name);
         }
     }
 }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A podcast's RSS feed, fetched over HTTP: the channel's title, description, author and image,
- * and one episode per item that has an enclosure. cancel() may be called from another thread; it
+ * A podcast's RSS feed, fetched over HTTP: the channel's title, description, author, image,
+ * category and language, and one episode per item that has an enclosure. cancel() may be called from another thread; it
  * drops the connection, and load() then throws InterruptedIOException.
  */
 class PodcastFeed {
@@ -32,6 +32,8 @@ class PodcastFeed {
     String description;
     String author;
     String imageUrl;
+    String category;
+    String language;
     final List<Episode> episodes = new ArrayList<Episode>();
 
     private volatile boolean cancelled;
@@ -114,6 +116,13 @@ class PodcastFeed {
                     } else {
                         inImage = true;
                     }
+                } else if("category".equals(name)) {
+                    // the first category: <category>text</category> or <itunes:category text="..."/>
+                    if(category == null) {
+                        category = itunes ? parser.getAttributeValue(null, "text") : parser.nextText();
+                    }
+                } else if(!itunes && "language".equals(name)) {
+                    language = parser.nextText();
                 } else if(itunes && "author".equals(name)) {
                     author = parser.nextText();
                 } else if(!itunes && "title".equals(name)) {

@@ -146,14 +146,14 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The reference can come back null, which is why every use below checks audioService
             // first.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // initialize the UI
             refreshPlayerUi();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (seekTicker != null) {
                     seekTicker.start();
                 }
@@ -164,15 +164,15 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, is simply handed ours.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopts the service's instance instead of keeping ours. Both then share one
                     // current index and player state, and the adapter is pointed at it so rows
                     // reflect playback. A service playlist that does not match is left alone.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -213,7 +213,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
 
             // the service runs in our own process, so its IBinder can be cast to a concrete class
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // set the cache files
@@ -254,7 +254,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     protected LinearLayoutManager layoutManager;
@@ -301,17 +301,17 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (item.isStream()) { // streams also share their URL
+                if (item.isRemote()) { // streams also share their URL
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 text = trackTitle;
             } else { // no title, use the URL instead
-                String streamName = item.url;
+                String streamName = item.uri;
                 if (streamName != null && streamName.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -408,7 +408,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.audioplayer"));
+                                intent.setData(Uri.parse("package:com.briritra.hazemsadeer"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -444,7 +444,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.mediaType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -454,9 +454,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -471,17 +471,17 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.audioplayer.Audio592471.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.LOAD", null,
                 this, Audio592471_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME",
                 "Audio592471_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillisecs);
         startService(intent);
     }
 
     // getting track info may take some time, show progress bar until info is retrieved
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first marks the lookup as finished. The stream dialog's cancel listener
         // then does nothing, and late listener callbacks are ignored.
         trackInfoTask = null;
@@ -498,13 +498,13 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by reference. Only real stream metadata
                     // fills the Shoutcast section.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + divider + divider + info.getStreamTitle();
+                        if (info.getName().length() > 0) {
+                            trackInfoTitle = item.title + divider + divider + info.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String msg = "";
-                        msg += getString(info.status != 0 ?
+                        msg += getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         msg += divider;
                         msg += getString(R.string.metadata_current_listeners,
@@ -531,7 +531,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -554,26 +554,26 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // The index reconciliation is skipped when the service already holds this same
                 // instance. In that case both sides already share one current index.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // A service playlist with different contents is left untouched. Returning here
                     // means the service keeps playing its own list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only if it still points at the
                     // item being played. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URL.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areEqual(
+                    if (currentTrack == -1 || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.url);
+                                currentTrack = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -590,7 +590,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -670,12 +670,12 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 // The service is handed the local playlist before playing. The index is the
                 // playlist's current one, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                         Audio592471.this, audioService.getClass());
-                intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX",
+                intent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -718,7 +718,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -772,7 +772,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.mediaType.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_STREAMING);
                     }
@@ -782,28 +782,28 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // live streams can't be played from the cache
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         // Two separate request codes keep the play and reload PendingIntents
                         // distinct.
-                        int pendingIntentId = RequestCodeGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
                         Playlist workingPlaylist = playlist;
                         String title = audioItem.title;
 
                         // This play intent is wrapped in a PendingIntent. The cache service can
                         // then start playback of this position once the download finishes.
-                        Intent autoPlayIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null,
+                        Intent autoPlayIntent = new Intent("com.briritra.hazemsadeer.audio.action.PLAY", null,
                                 Audio592471.this, AudioService.class);
-                        autoPlayIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-                        autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        autoPlayIntent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", position);
+                        autoPlayIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
 
                         // send a reference to the playlist to AudioService
                         if (workingPlaylist != null) {
-                            autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", workingPlaylist.id);
+                            autoPlayIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_ID", workingPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
+                        autoPlayIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio592471_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            autoPlayIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+                            autoPlayIntent.putExtra("com.briritra.hazemsadeer.extra.TITLE", title);
                         }
                         // send an intent that AudioService can use to retrieve the playlist if needed
                         Intent reloadPlaylistIntent =
@@ -812,9 +812,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         // Gives AudioService a way to reload this playlist by id if it is not in
                         // memory when the PendingIntent fires.
                         PendingIntent playlistLoadIntent =
-                                PendingIntent.getService(Audio592471.this, RequestCodeGenerator.next(),
+                                PendingIntent.getService(Audio592471.this, IdGenerator.nextId(),
                                         reloadPlaylistIntent, 0);
-                        autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
+                        autoPlayIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(
                                 Audio592471.this, pendingIntentId, autoPlayIntent, 0);
@@ -828,15 +828,15 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         // same request is sent as a DOWNLOAD intent carrying the autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAudio(audioItem.url,
+                            audioCacheService.downloadAudio(audioItem.uri,
                                     false, true, autoPlayPendingIntent);
                         } else {
                             // send a message to AudioCacheService
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT",
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", true);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY_INTENT",
                                     autoPlayPendingIntent);
                             startService(intent);
                         }
@@ -850,15 +850,15 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // live streams can't be downloaded
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             // send a message to AudioCacheService
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -870,7 +870,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -884,9 +884,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 // Pause and Stop act only when the row is the current track of the playlist the
                 // service is playing. A long press on another row does nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -895,9 +895,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:    // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio592471.this, audioService.getClass());
@@ -909,9 +909,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     boolean needRefresh = false;
                     // For the current track, the service also seeks to 0. For other rows, only the
                     // cached progress is reset, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUrl(position), 0);
@@ -936,12 +936,12 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // send a message to AudioCacheService
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -986,7 +986,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                             // An empty text falls back to the app label, so the share intent
                             // always carries a message.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getLabel(this,
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this,
                                         listeningToStringId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1064,7 +1064,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningToStringId == -1) {
-            listeningToStringId = AppLabel.getResId(this);
+            listeningToStringId = AppInfo.getAppNameResId(this);
         }
 
         // restore Activity state if we are recreating it
@@ -1133,7 +1133,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 // This id must equal the one used in expandPlaylist, so both builds are recognised
                 // as the same playlist.
                 builder.id = "Audio592471/playlist_1032004_845013_592471";
-                builder = builder.fromResources(this, R.array.Audio592471_track_files,
+                builder = builder.addTracks(this, R.array.Audio592471_track_files,
                     R.array.Audio592471_track_titles, R.array.Audio592471_track_descriptions,
                     R.array.Audio592471_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -1163,7 +1163,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         // volume rockers control music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get current screen orientation
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1190,9 +1190,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 };
                 // Both the button and cancel paths clear showingTrackInfo, so the dialog is not
                 // restored after recreation.
-                return new android.support.v7.app.c.a_2(this).a().
-                        a(trackInfoView).
-                        a(clickListener).a(new DialogInterface.OnCancelListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a().
+                        setView(trackInfoView).
+                        a(clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
@@ -1266,7 +1266,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1293,18 +1293,18 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 // Priority order is the service's now-playing text (ignoring the "no track"
                 // placeholder) plus the URL of a current stream item. Next comes the current
                 // playlist item, then the app label.
-                if(audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if(audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isStream()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += streamItem.url;
+                        text += streamItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1313,7 +1313,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this,
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this,
                             listeningToStringId));
                 }
 
@@ -1587,60 +1587,42 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 }
 
                 final AudioItem audioItem = pendingTrackItem;
-                if (audioItem.trackType.isLiveStream() == true) {
+                if (audioItem.mediaType.isLive() == true) {
                     // A URL matching lastBadHtml skips the network fetch and shows the dialog with
                     // empty stream info.
-                    if (isNewTrackInfo(audioItem.url) == false) {
+                    if (isNewTrackInfo(audioItem.uri) == false) {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                         return;
                     }
                     pendingTrackItem = audioItem;
 
-                    // this object will receive all notifications from LiveStreamMetadataTask
-                    LiveStreamMetadataTask.Listener listener =
-                            new LiveStreamMetadataTask.Listener() {
-
-                                @Override
-                                public void onComplete(LiveStreamMetadataTask task, ShoutcastInfo info) {
-                                    if (pendingTrackItem != null) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-                                }
-                            };
+                    // this object will receive all notifications from StreamInfoTask
+                    StreamInfoTask.TrackCallback listener =
+                            new TrackResultListener(this, audioItem);
 
                     // download the shoutcast metadata
-                    LiveStreamMetadataTask liveStreamMetadataTask =
-                            new LiveStreamMetadataTask(listener);
+                    StreamInfoTask liveStreamMetadataTask =
+                            new StreamInfoTask(listener);
                     trackInfoTask = liveStreamMetadataTask;
-                    liveStreamMetadataTask.execute(new String[]{audioItem.url});
+                    liveStreamMetadataTask.execute(new String[]{audioItem.uri});
                 } else {
                     pendingTrackItem = audioItem;
 
-                    // and this object will receive all notifications from AudioFileMetadataTask
-                    AudioFileMetadataTask.Listener listener =
-                            new AudioFileMetadataTask.Listener() {
-
-                                @Override
-                                public void onComplete(AudioFileMetadataTask task, AudioFileMetadata metadata) {
-                                    // File metadata results pass null info, so the Shoutcast
-                                    // section stays empty for files.
-                                    if (pendingTrackItem != null) {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                }
-                            };
+                    // and this object will receive all notifications from FileInfoTask
+                    TrackInfoCallback listener =
+                            new TrackInfoResultCallback(this, audioItem);
 
                     // extract metadata from file
                     if (audioItem.isAsset()) { // if this is an asset file
                         // this task will parse the metadata from an asset file
-                        AssetFileMetadataTask assetFileMetadata =
-                                new AssetFileMetadataTask(listener);
+                        AssetInfoTask assetFileMetadata =
+                                new AssetInfoTask(listener);
                         trackInfoTask = assetFileMetadata;
                         try {
                             // Asset path example: folder "tracks" and url "a.mp3" give
                             // "tracks/a.mp3". An empty or null folder uses the url alone.
-                            String filePart1 = audioItem.url;
-                            String filePart2 = playlist.assetFolder;
+                            String filePart1 = audioItem.uri;
+                            String filePart2 = playlist.folder;
                             String fileName;
                             if (filePart2 != null && !"".equals(filePart2)) {
                                 // add a directory path to the beginning of the filename
@@ -1652,26 +1634,21 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                             assetFileMetadata.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the lookup state is cleared and the
-                            // progress dialog removed, so the screen is not left waiting.
+                            // progress dialog removed with a toast, so the screen is not left waiting.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_STREAMING);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                             break;
                         }
                     } else {
                         // this task will parse the metadata from a file
-                        AudioFileMetadataTask fileMetadata =
-                                new AudioFileMetadataTask(listener);
+                        FileInfoTask fileMetadata =
+                                new FileInfoTask(listener);
                         trackInfoTask = fileMetadata;
-                        fileMetadata.execute(new String[]{audioItem.url});
+                        fileMetadata.execute(new String[]{audioItem.uri});
                     }
                 }
                 break;
@@ -1776,7 +1753,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reconsidered. EXPANDED re-runs the expansion, SAVED
         // reloads with a one-day maximum age, and other statuses do nothing.
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio592471_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1858,9 +1835,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
             // serviceBinding stops a second bind while one is in progress. Both flags are reset in
             // onStop after unbinding.
             serviceBinding = true;
-            Intent streamIntent = new Intent("com.example.audioplayer.audio.action.START", null,
+            Intent streamIntent = new Intent("com.briritra.hazemsadeer.audio.action.START", null,
                     this, AudioService.class);
-            streamIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            streamIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
             bindService(streamIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1870,11 +1847,11 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
             // register with the local broadcast manager to be notified of the audio service state
             IntentFilter filter =
-                    new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.ERROR");
+                    new IntentFilter("com.briritra.hazemsadeer.broadcast.STATE_CHANGED");
+            filter.addAction("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.briritra.hazemsadeer.broadcast.POSITION_CHANGED");
+            filter.addAction("com.briritra.hazemsadeer.broadcast.TRACK_CHANGED");
+            filter.addAction("com.briritra.hazemsadeer.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver =
                     new AudioServiceReceiver();
@@ -1887,8 +1864,8 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         // ringtone
         if (setRingtoneReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+                    new IntentFilter("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.briritra.hazemsadeer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver =
                     new SetRingtoneReceiver();
@@ -1900,11 +1877,11 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         // register with the local broadcast manager to be notified of playlist changes
         if (playlistManagerReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver =
                     new PlaylistManagerReceiver();
@@ -1969,9 +1946,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
             // if base color is not specified, take it from the toolbar theme
-            int toolbarThemeAttrId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                baseColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId));
                 activeColor = baseColor;
             }
         } else {
@@ -1979,9 +1956,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeAttrId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2048,16 +2025,16 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
      * the service finds it when it runs.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio592471.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.SAVE", null,
                 this, Audio592471_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME",
                 "Audio592471_playlist.json");
         Audio592471_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2068,7 +2045,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -2100,7 +2077,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         // autoplay requested?
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) { // autoplay requested for a specific track
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !isActive). A service paused on this
                 // same playlist is not restarted, but one paused on another playlist is taken
                 // over.
@@ -2113,7 +2090,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // autoplay requested for the first track
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrackAt(0);
                 }
@@ -2128,7 +2105,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.briritra.hazemsadeer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2206,7 +2183,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
      * service holds.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false);
+        return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
     }
 
     /**
@@ -2237,7 +2214,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2247,9 +2224,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears any deferred start, so a later menu creation does not show the spinner.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2280,13 +2257,13 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if(audioService.isTrackLoaded()) {
+        if(audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service's title replaces the label only if none is shown yet or the "no track"
             // placeholder is showing. A status or error text stays.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTitle());
             }
             String currentTime;
             int position = audioService.getPosition();
@@ -2367,7 +2344,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     final boolean isPlaylistActive =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is active, so no row counts
                     // as current.
                     final AudioItem audioItem =
@@ -2379,41 +2356,41 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String url = item.url;
+                        final String url = item.uri;
                         final boolean isCurrentItem = item.matches(audioItem);
 
-                        if (activity.audioCacheService.isInCache(url)) {
+                        if (activity.audioCacheService.isDownloaded(url)) {
                             // this file is in cache database, check its status
                             final CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(url);
                             // A pinned item whose file is missing, or whose caching is disabled,
                             // is unpinned.
-                            if (cacheItem.pinned) {
-                                if (!(isCachingAllowed && activity.cacheFileExists(cacheItem.cacheId))) {
-                                    activity.audioCacheService.setCached(url, false);
+                            if (cacheItem.cached) {
+                                if (!(isCachingAllowed && activity.cacheFileExists(cacheItem.path))) {
+                                    activity.audioCacheService.setItemCached(url, false);
                                     syncUiNeeded = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // An unpinned DOWNLOADED item is marked cached when its file
                                 // exists, and reset to NONE otherwise.
-                                if (isCachingAllowed && activity.cacheFileExists(cacheItem.cacheId)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                if (isCachingAllowed && activity.cacheFileExists(cacheItem.path)) {
+                                    activity.audioCacheService.setItemCached(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 syncUiNeeded = true;
                             }
                             CacheItem.Status cacheStatus = cacheItem.status;
                             if (isQueueMode && cacheStatus == CacheItem.Status.QUEUED) {
                                 // queue mode is enabled, add the item to the download queue
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.mediaType.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.Status.PLAYING ||
                                     cacheStatus == CacheItem.Status.STREAMING) &&
                                     (!isPlaylistActive || !isCurrentItem)) {
                                 // if this isn't the current track, reset the state to "stopped"
-                                activity.audioCacheService.setStatus(url,
+                                activity.audioCacheService.setItemStatus(url,
                                         CacheItem.Status.STOPPED);
                                 syncUiNeeded = true;
                             }
@@ -2423,15 +2400,15 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistActive && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(url,
+                                    activity.audioCacheService.setItemStatus(url,
                                             CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(url,
+                                    activity.audioCacheService.setItemStatus(url,
                                             CacheItem.Status.PLAYING);
                                 }
                                 syncUiNeeded = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(url,
+                                activity.audioCacheService.setItemStatus(url,
                                         CacheItem.Status.PAUSED);
                                 syncUiNeeded = true;
                             }
@@ -2446,23 +2423,23 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String url = item.url;
-                        if (activity.audioCacheService.isInCache(url)) {
+                        final String url = item.uri;
+                        if (activity.audioCacheService.isDownloaded(url)) {
                             final CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
-                                if (isCachingAllowed && activity.cacheFileExists(cacheItem.cacheId)) {
+                            if (cacheItem.cached) {
+                                if (isCachingAllowed && activity.cacheFileExists(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setItemCached(url, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCachingAllowed && activity.cacheFileExists(cacheItem.cacheId)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                if (isCachingAllowed && activity.cacheFileExists(cacheItem.path)) {
+                                    activity.audioCacheService.setItemCached(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                             }
                             syncUiNeeded = true;
@@ -2500,7 +2477,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
     }
 
     /**
@@ -2550,7 +2527,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is reshuffled only if its order differs from ours. When
                 // both sides share one instance, the shuffle above already reordered it, and a
                 // second shuffle would diverge from the list on screen.
-                if (playlist != null ? servicePlaylist.hasSameOrder(playlist) == false : true) {
+                if (playlist != null ? servicePlaylist.hasSameItems(playlist) == false : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2591,7 +2568,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2679,12 +2656,12 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // get service started up
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio592471.this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+            intent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", index);
             startService(intent);
 
             trackTitleView = null;
@@ -2743,7 +2720,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
      * The refresh spinner is started until that answer arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio592471.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio592471_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
@@ -2753,17 +2730,17 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio592471_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio592471_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio592471_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio592471_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio592471_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME",
                 "Audio592471_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
         showRefreshAction();
@@ -2847,17 +2824,17 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) { // the player state changed
-                String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            if ("com.briritra.hazemsadeer.broadcast.STATE_CHANGED".equals(action)) { // the player state changed
+                String stateString = intent.getStringExtra("com.briritra.hazemsadeer.extra.STATE");
+                intent.getIntExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a State constant name.
                 // Senders must put the exact enum name.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         // update the UI to match the service state
                         updateControlButtons(true);
@@ -2916,10 +2893,10 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.POSITION_CHANGED"
+            if ("com.briritra.hazemsadeer.broadcast.POSITION_CHANGED"
                     .equals(action)) { // this broadcast tells us the position of the audio
                 if (seekBar != null) {
-                    final int currentPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    final int currentPosition = intent.getIntExtra("com.briritra.hazemsadeer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     String currentTime = TimeFormat.format(currentPosition);
                     setCurrentTime(currentTime);
@@ -2927,15 +2904,15 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            if ("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) { // the "now playing" text changed
-                String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.briritra.hazemsadeer.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the "no track" placeholder. When stopped with a real
                 // status showing, the label is blanked instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2944,12 +2921,12 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.briritra.hazemsadeer.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                String errorStatus = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+            if ("com.briritra.hazemsadeer.broadcast.ERROR".equals(action)) {
+                String errorStatus = intent.getStringExtra("com.briritra.hazemsadeer.extra.ERROR_MESSAGE");
                 if (errorStatus != null) {
                     setTrackTitle(errorStatus);
                 }
@@ -2962,8 +2939,8 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2974,13 +2951,13 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Captured before the playlist field is replaced. It is true when the service has
                 // no playlist, or when its playlist matched the old one. In either case the
                 // service is moved onto the new playlist below.
                 boolean isCurrentPlaylistActive = audioService == null ? false :
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist) == true;
+                                audioService.getPlaylist().isSamePlaylist(playlist) == true;
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
@@ -3011,29 +2988,29 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 // exact instance. It then shares current index and player state with the list.
                 if (isCurrentPlaylistActive) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                 }
 
                 refreshPlayerUi();
 
                 if (audioService != null && isPlaylistActive() &&
-                        audioService.getState() == AudioService.State.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (seekTicker != null) {
                         seekTicker.start();
                     }
                 }
                 return;
             }
-            if ("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // With nothing to load, the playlist is built again from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylistActive = audioService == null ? false :
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist) == true;
+                                audioService.getPlaylist().isSamePlaylist(playlist) == true;
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
@@ -3054,19 +3031,19 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 hideRefreshAction();
                 return;
             }
-            if ("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
                 return;
             }
-            if ("com.example.audioplayer.Audio592471.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stateString = intent.getStringExtra("com.briritra.hazemsadeer.PlaylistManager.extra.STATUS");
                 if (stateString != null) {
                     // valueOf throws on an unknown status name. Only an expanding error stops the
                     // refresh spinner.

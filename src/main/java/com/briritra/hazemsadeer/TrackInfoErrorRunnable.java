@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final AudioActivity owner;
+	final Audio592471 owner;
 
-	TrackInfoErrorRunnable(AudioActivity owner) {
+	TrackInfoErrorRunnable(Audio592471 owner) {
 		this.owner = owner;
 	}
 

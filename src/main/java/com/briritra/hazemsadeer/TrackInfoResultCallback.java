@@ -2,22 +2,22 @@ package com.briritra.hazemsadeer;
 
 final class TrackInfoResultCallback implements TrackInfoCallback {
 
-	final AudioActivity owner;
+	final Audio592471 owner;
 	final AudioItem item;
 
-	TrackInfoResultCallback(AudioActivity owner, AudioItem item) {
+	TrackInfoResultCallback(Audio592471 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	/**
 	 * A null trackInfo yields empty artist, album and year rather than nulls. Shoutcast is always
-	 * cleared. showingTrackInfo is set before updateViews so the views reflect it.
+	 * cleared. showingTrackInfo is set before refreshAdapter so the views reflect it.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.checkDoneState();
+		owner.hideRefreshAction();
 
 		owner.trackInfoTitle = item.title;
 
@@ -33,10 +33,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast
 				= "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
 
 		owner.showingTrackInfo = true;
-		owner.updateViews();
+		owner.refreshAdapter();
 		owner.showDialog(2);
 	}
 

@@ -3,19 +3,19 @@ package com.briritra.hazemsadeer;
 /**
  * Forwards parse results for one item to its activity.
  */
-final class TrackResultListener implements AudioParser.AudioResultListener {
+final class TrackResultListener implements StreamInfoTask.TrackCallback {
 
-	final AudioActivity owner;
+	final Audio592471 owner;
 	final AudioItem item;
 
-	TrackResultListener(AudioActivity owner, AudioItem item) {
+	TrackResultListener(Audio592471 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
-		owner.updateTrackInfoFromResult(item, result);
+	public final void onTrackInfo(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

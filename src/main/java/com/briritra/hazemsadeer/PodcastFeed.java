@@ -55,6 +55,7 @@ class PodcastFeed {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         connection = c;
         try {
+            c.connect();
             checkCancelled();
             int code = c.getResponseCode();
             if(code != HttpURLConnection.HTTP_OK) {
@@ -71,7 +72,9 @@ class PodcastFeed {
             }
         } catch(XmlPullParserException e) {
             throw new IOException("bad feed " + url, e);
-        } catch(IOException e) {
+        } catch(IOException | RuntimeException e) {
+            // disconnect() from cancel() may leave the connection half torn down (even null
+            // inside), so any failure after a cancel counts as the cancel
             checkCancelled();
             throw e;
         } finally {

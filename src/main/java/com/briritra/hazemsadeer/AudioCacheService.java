@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements
         intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         if(autoplayIntent != null)
           intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-        intent.putExtra(EXTRA_OVERWRITE, false);
+        intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
         ArrayList<String> mimes = new ArrayList<>();
         mimes.add("text/html"); //don't accept server error messages

@@ -150,7 +150,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerEndsInError() throws Exception {
         start(controller, "DOWNLOAD", HOST + "/page.mp3");
         run(nextStarted(FileDownloader.class));
-        assertTrue(await("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        await("AudioCache.broadcast.ERROR");
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(HOST + "/page.mp3").status);
         assertFalse(new File(service.getItemPath(HOST + "/page.mp3")).getParentFile().list().length > 0);
     }

@@ -933,12 +933,6 @@ public class AudioCacheService extends Service implements
     if(isPendingDownload(fromURI))
       return true;
 
-    Notification notification = createNotificationBuilder().setContentText("").build();
-    // Each counted download is matched by one decrement in a downloader or updater receiver. When
-    // the count reaches zero, the cache is saved and the foreground notification removed.
-    ++activeDownloads;
-    startForeground(NOTIFICATION_ID, notification);
-
     if(cacheMap != null && fromURI != null && fromURI.length() > 0)
     {
       String toPath;
@@ -986,6 +980,11 @@ public class AudioCacheService extends Service implements
         mimes.add("text/html"); //don't accept server error messages
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimes);
 
+        Notification notification = createNotificationBuilder().setContentText("").build();
+        // Each counted download is matched by one decrement in a downloader or updater receiver. When
+        // the count reaches zero, the cache is saved and the foreground notification removed.
+        ++activeDownloads;
+        startForeground(NOTIFICATION_ID, notification);
         startService(intent);
 
         // The DOWNLOADING broadcast adds the same uri again. The set keeps only one entry per uri.

@@ -123,6 +123,7 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, acceptHeaders.size());
+        assertTrue("no download runs, so no download notification", shadowOf(service).isForegroundStopped());
 
         start(controller, "DELETE", TRACK);
         assertEquals(TRACK, await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A podcast's RSS feed, fetched over HTTP: the channel's title, description, author and image,
- * and one episode per item that has an enclosure. cancel() may be called from another thread; it
+ * A podcast's RSS feed, fetched over HTTP: the channel's title, description, author, image,
+ * category and language, and one episode per item that has an enclosure. cancel() may be called from another thread; it
  * drops the connection, and load() then throws InterruptedIOException.
  */
 class PodcastFeed {
@@ -32,6 +32,8 @@ class PodcastFeed {
     String description;
     String author;
     String imageUrl;
+    String category;
+    String language;
     final List<Episode> episodes = new ArrayList<Episode>();
 
     private volatile boolean cancelled;
@@ -53,6 +55,7 @@ class PodcastFeed {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         connection = c;
         try {
+            c.connect();
             checkCancelled();
             int code = c.getResponseCode();
             if(code != HttpURLConnection.HTTP_OK) {
@@ -69,7 +72,9 @@ class PodcastFeed {
             }
         } catch(XmlPullParserException e) {
             throw new IOException("bad feed " + url, e);
-        } catch(IOException e) {
+        } catch(IOException | RuntimeException e) {
+            // disconnect() from cancel() may leave the connection half torn down (even null
+            // inside), so any failure after a cancel counts as the cancel
             checkCancelled();
             throw e;
         } finally {
@@ -114,6 +119,13 @@ class PodcastFeed {
                     } else {
                         inImage = true;
                     }
+                } else if("category".equals(name)) {
+                    // the first category: <category>text</category> or <itunes:category text="..."/>
+                    if(category == null) {
+                        category = itunes ? parser.getAttributeValue(null, "text") : parser.nextText();
+                    }
+                } else if(!itunes && "language".equals(name)) {
+                    language = parser.nextText();
                 } else if(itunes && "author".equals(name)) {
                     author = parser.nextText();
                 } else if(!itunes && "title".equals(name)) {

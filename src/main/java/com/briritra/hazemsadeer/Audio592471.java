@@ -2340,7 +2340,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 // make sure the cache status of each playlist item matches the cached files
                 final boolean isCachingAllowed = CacheSettings.isCacheEnabled();
 
-                final boolean isQueueMode = CacheSettings.isQueueEnabled();
+                final boolean isQueueMode = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     final boolean isPlaylistActive =

@@ -66,7 +66,7 @@ public class Audio592464 extends AndromoActivity
 
     int accentColor = -1;
     private int toolbarColor;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean serviceBound = false;
@@ -78,7 +78,7 @@ public class Audio592464 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private MenuItem refreshMenuItem;
-    private CacheHelper cacheHelper;
+    private ServiceHolder cacheHelper;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -252,7 +252,7 @@ public class Audio592464 extends AndromoActivity
 
         // get default accent color
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         // check for state
@@ -310,7 +310,7 @@ public class Audio592464 extends AndromoActivity
                 // the playlist manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same path is used in expandPlaylist.
-                playlistBuilder.path = "Audio592464/playlist_1032004_845013_592464";
+                playlistBuilder.id = "Audio592464/playlist_1032004_845013_592464";
                 final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, com.briritra.hazemsadeer.R.array.Audio592464_track_files,
                         com.briritra.hazemsadeer.R.array.Audio592464_track_titles, com.briritra.hazemsadeer.R.array.Audio592464_track_descriptions,
                         com.briritra.hazemsadeer.R.array.Audio592464_track_types);
@@ -369,19 +369,19 @@ public class Audio592464 extends AndromoActivity
         if (!this.serviceBound && !this.serviceBinding) {
             // start the service
             this.serviceBinding = true;
-            final Intent startIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            final Intent startIntent = new Intent("com.briritra.hazemsadeer.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only while null. onStop unregisters and nulls them, so every
         // start registers each one exactly once.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.briritra.hazemsadeer.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.briritra.hazemsadeer.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.briritra.hazemsadeer.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.briritra.hazemsadeer.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -390,8 +390,8 @@ public class Audio592464 extends AndromoActivity
         }
 
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.briritra.hazemsadeer.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -400,11 +400,11 @@ public class Audio592464 extends AndromoActivity
         }
 
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -676,7 +676,7 @@ public class Audio592464 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canNavigateToParent(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -738,7 +738,7 @@ public class Audio592464 extends AndromoActivity
 
     /** {@inheritDoc} */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Entries are added only for a valid position. An invalid one leaves the menu empty.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem audioItem = this.playlist.getItem(position);
@@ -806,7 +806,7 @@ public class Audio592464 extends AndromoActivity
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
+            intent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", position);
 
             // start the service with the proper action to play the item
             startService(intent);
@@ -828,10 +828,10 @@ public class Audio592464 extends AndromoActivity
 
     private void loadPlaylist(final long maxAgeMillis) {
         // start the service to load the playlist
-        final Intent loadIntent = new Intent("com.example.audioplayer.Audio592464.PlaylistManager.action.LOAD", null, this, Audio592464_PlaylistManager.class);
+        final Intent loadIntent = new Intent("com.briritra.hazemsadeer.Audio592464.PlaylistManager.action.LOAD", null, this, Audio592464_PlaylistManager.class);
         // The same file name is used for load, save and expand.
-        loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio592464_playlist.json");
-        loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592464_playlist.json");
+        loadIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -881,13 +881,13 @@ public class Audio592464 extends AndromoActivity
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += audioItem.url;
+                    itemTitle += audioItem.uri;
                 }
                 title = itemTitle;
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -934,11 +934,11 @@ public class Audio592464 extends AndromoActivity
 
                 // start a service that sets the track as sound
                 final Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
+                intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_ITEM", audioItem);
                 // The playlist folder is passed along with the item and the sound type, which is
                 // 1, 2 or 4.
-                intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
                 Toast.makeText(this, com.briritra.hazemsadeer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -983,24 +983,24 @@ public class Audio592464 extends AndromoActivity
      */
     private void expandPlaylist() {
         // start the service to expand the playlist
-        final Intent expandIntent = new Intent("com.example.audioplayer.Audio592464.PlaylistManager.action.EXPAND", null,
+        final Intent expandIntent = new Intent("com.briritra.hazemsadeer.Audio592464.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio592464_PlaylistManager.class);
 
         // configure playlist
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio592464/playlist_1032004_845013_592464";
+        builder.id = "Audio592464/playlist_1032004_845013_592464";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio592464_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", com.briritra.hazemsadeer.R.array.Audio592464_track_files);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", com.briritra.hazemsadeer.R.array.Audio592464_track_titles);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.briritra.hazemsadeer.R.array.Audio592464_track_descriptions);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.briritra.hazemsadeer.R.array.Audio592464_track_types);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio592464_playlist.json");
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILES_RES_ID", com.briritra.hazemsadeer.R.array.Audio592464_track_files);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TITLES_RES_ID", com.briritra.hazemsadeer.R.array.Audio592464_track_titles);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.briritra.hazemsadeer.R.array.Audio592464_track_descriptions);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.briritra.hazemsadeer.R.array.Audio592464_track_types);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592464_playlist.json");
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
 
@@ -1013,7 +1013,7 @@ public class Audio592464 extends AndromoActivity
      * which is a separate file.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.briritra.hazemsadeer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /** Returns the saved shuffle mode from the preferences, or from the loaded playlist, as a fall-back. */
@@ -1057,7 +1057,7 @@ public class Audio592464 extends AndromoActivity
         return mode;
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.playlistView == null) {
             return;
         }
@@ -1087,15 +1087,15 @@ public class Audio592464 extends AndromoActivity
             // An auto-play track plays only while the service is preparing, or while it is paused
             // on another playlist. The request is consumed either way, so it runs at most once.
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.pendingResume = false;
             } else if (this.pendingResume) {
-                final boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 this.pendingResume = false;
@@ -1134,7 +1134,7 @@ public class Audio592464 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null) && (this.playlist != null) ?
-                this.playlist.sameAs(this.audioService.getPlaylist()) : false;
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
     }
 
     private boolean canWriteSettings() {
@@ -1158,7 +1158,7 @@ public class Audio592464 extends AndromoActivity
         // Without a menu item the request is kept in refreshSpinning, and onCreateOptionsMenu
         // starts the spinner once the refresh item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1166,9 +1166,9 @@ public class Audio592464 extends AndromoActivity
     }
 
     /** Stops the refresh button spinner. */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1181,9 +1181,9 @@ public class Audio592464 extends AndromoActivity
     private void applyThemeColors(final int colorSwatchTextColor) {
         // resolve the text color from the toolbar theme when no swatch color is given
         if (colorSwatchTextColor == -1) {
-            final int layoutThemeId = ThemeUtils.resolveThemeId(this, com.briritra.hazemsadeer.R.attr.toolbar_theme);
+            final int layoutThemeId = ThemeUtils.resolveThemeRes(this, com.briritra.hazemsadeer.R.attr.toolbar_theme);
             if (layoutThemeId != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, layoutThemeId));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, layoutThemeId));
             }
         } else {
             this.themeColor = colorSwatchTextColor;
@@ -1191,9 +1191,9 @@ public class Audio592464 extends AndromoActivity
 
         // set icon tint color
         this.iconTint = this.themeColor;
-        final int layoutThemeId2 = ThemeUtils.resolveThemeId(this, com.briritra.hazemsadeer.R.attr.toolbar_theme);
+        final int layoutThemeId2 = ThemeUtils.resolveThemeRes(this, com.briritra.hazemsadeer.R.attr.toolbar_theme);
         if (layoutThemeId2 != 0) {
-            this.iconTint = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, layoutThemeId2), this.themeColor);
+            this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, layoutThemeId2), this.themeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(com.briritra.hazemsadeer.R.id.play);
@@ -1279,9 +1279,9 @@ public class Audio592464 extends AndromoActivity
      */
     private void savePlaylist() {
         // start the service to save the playlist
-        final Intent saveIntent = new Intent("com.example.audioplayer.Audio592464.PlaylistManager.action.SAVE", null, this,
+        final Intent saveIntent = new Intent("com.briritra.hazemsadeer.Audio592464.PlaylistManager.action.SAVE", null, this,
                 Audio592464_PlaylistManager.class);
-        saveIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio592464_playlist.json");
+        saveIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592464_playlist.json");
         Audio592464_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(saveIntent);
     }
@@ -1302,7 +1302,7 @@ public class Audio592464 extends AndromoActivity
                 if (!servicePlaylist.isSameObject(this.playlist)) {
                     // A service playing some other playlist is left untouched: no index, state or
                     // playlist is handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1315,7 +1315,7 @@ public class Audio592464 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1326,41 +1326,10 @@ public class Audio592464 extends AndromoActivity
                     }
                 }
                 // propagate player state to new playlist instance
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
-        }
-    }
-
-    /**
-     * Receives loaded file metadata and shows the track info.
-     */
-    static class AudioLoadListener implements TrackInfoTask.Listener {
-        /** Outer-class activity instance. */
-        private Audio592464 activity;
-
-        /** Item whose info is loaded. */
-        private AudioItem audioItem;
-
-        /**
-         * Constructor.
-         *
-         * @param activityReference Audio592464 instance.
-         */
-        AudioLoadListener(final Audio592464 activityReference, final AudioItem item) {
-            this.activity = activityReference;
-            this.audioItem = item;
-        }
-
-        @Override
-        public final void onAudioLoaded(final AudioResult result) {
-            this.activity.showTrackInfo(this.audioItem, result);
-        }
-
-        @Override
-        public final void onAudioUnavailable() {
-            this.activity.showTrackInfo(this.audioItem, AudioResult.unavailable());
         }
     }
 
@@ -1371,10 +1340,10 @@ public class Audio592464 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlist loaded
                 final boolean isPlaying = (Audio592464.this.audioService != null) && ((Audio592464.this.audioService.getPlaylist() == null) ||
-                        Audio592464.this.audioService.getPlaylist().sameAs(Audio592464.this.playlist));
+                        Audio592464.this.audioService.getPlaylist().isSamePlaylist(Audio592464.this.playlist));
                 // The modes are read before the swap, and their fall-back reads this.playlist.
                 final Playlist.RepeatMode repeatMode = Audio592464.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio592464.this.getShuffleMode();
@@ -1402,17 +1371,17 @@ public class Audio592464 extends AndromoActivity
                     refreshPlaybackUi();
 
                     // A paused service on this playlist restarts the blinking time display.
-                    if (Audio592464.this.audioService != null && Audio592464.this.isPlayingThisPlaylist() && Audio592464.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    if (Audio592464.this.audioService != null && Audio592464.this.isPlayingThisPlaylist() && Audio592464.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
-            } else if ("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // playlist could not be loaded, so expand the playlist
                 expandPlaylist();
-            } else if ("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // playlist expanded
                 final boolean isPlaying = (Audio592464.this.audioService != null) && ((Audio592464.this.audioService.getPlaylist() == null) ||
-                        Audio592464.this.audioService.getPlaylist().sameAs(Audio592464.this.playlist));
+                        Audio592464.this.audioService.getPlaylist().isSamePlaylist(Audio592464.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio592464.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio592464.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio592464_PlaylistManager.getLoadedPlaylist();
@@ -1436,11 +1405,11 @@ public class Audio592464 extends AndromoActivity
                 // The spinner stops after every expansion broadcast, even when the manager handed
                 // over no playlist.
                 stopRefreshSpinner();
-            } else if ("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // playlist saved
-            } else if ("com.example.audioplayer.Audio592464.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592464.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // get the specified error
-                final String errorString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+                final String errorString = intent.getStringExtra("com.briritra.hazemsadeer.PlaylistManager.extra.STATUS");
                 if (errorString != null) {
                     // The status string must be a PlaylistStatus name. Only ERROR_EXPANDING
                     // changes the UI; the other errors are dropped.
@@ -1479,9 +1448,9 @@ public class Audio592464 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            if ("com.briritra.hazemsadeer.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = intent.getStringExtra("com.briritra.hazemsadeer.extra.STATE");
+                intent.getIntExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped: {
@@ -1544,15 +1513,15 @@ public class Audio592464 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.broadcast.POSITION_CHANGED".equals(action)) {
                 // get new position and show it
                 if (Audio592464.this.seekBar != null) {
-                    final int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.briritra.hazemsadeer.extra.SEEK_POSITION", 0);
                     Audio592464.this.seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                final String nowPlayingText = intent.getStringExtra("com.briritra.hazemsadeer.extra.NOW_PLAYING_TEXT");
 
                 String status;
                 // An empty text shows no_track. While the player is stopped, a title other than
@@ -1561,17 +1530,17 @@ public class Audio592464 extends AndromoActivity
                     status = getString(com.briritra.hazemsadeer.R.string.no_track);
                 } else {
                     status = nowPlayingText;
-                    if ((Audio592464.this.audioService != null) && (Audio592464.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped) &&
+                    if ((Audio592464.this.audioService != null) && (Audio592464.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (Audio592464.this.statusText != null) && !Audio592464.this.statusText.equals(getString(com.briritra.hazemsadeer.R.string.no_track))) {
                         status = "";
                     }
                 }
                 setTrackTitle(status);
-            } else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.broadcast.TRACK_CHANGED".equals(action)) {
                 // do nothing for now
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.broadcast.ERROR".equals(action)) {
                 // show the error message
-                final String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                final String errorMessage = intent.getStringExtra("com.briritra.hazemsadeer.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1595,9 +1564,9 @@ public class Audio592464 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // ringtone set; nothing to do
-            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.SetRingtoneService.ERROR".equals(action)) {
                 // errors are ignored
             }
         }
@@ -1611,7 +1580,7 @@ public class Audio592464 extends AndromoActivity
                 // enable the seekbar
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // set the track title, if needed
@@ -1717,8 +1686,8 @@ public class Audio592464 extends AndromoActivity
 
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio592464.this, this.audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
-                intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -1858,7 +1827,7 @@ public class Audio592464 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.briritra.hazemsadeer.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAccentColor(this, com.briritra.hazemsadeer.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, com.briritra.hazemsadeer.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1924,7 +1893,7 @@ public class Audio592464 extends AndromoActivity
             serviceroudinePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it does not match
             // this.playlist, or when the activity has no playlist.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !serviceroudinePlaylist.matches(this.playlist) : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !serviceroudinePlaylist.hasSameItems(this.playlist) : true)) {
                 serviceroudinePlaylist.shuffle();
             }
         }
@@ -1995,7 +1964,7 @@ public class Audio592464 extends AndromoActivity
             // The share text prefers the service's title, skipping the no-track placeholder, and
             // adds the URL for remote items. Otherwise it uses the playlist's current item. If
             // that leaves nothing, the app title is used.
-            if ((this.audioService != null) && this.audioService.hasMedia()) {
+            if ((this.audioService != null) && this.audioService.hasTrack()) {
                 final String nowPlaying = this.audioService.getTitle();
                 if ((nowPlaying != null) && (nowPlaying.length() > 0)
                         && !nowPlaying.equals(getString(com.briritra.hazemsadeer.R.string.no_track))) {
@@ -2008,14 +1977,14 @@ public class Audio592464 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                 // build now-playing title based on the current item
                 title = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                title = getString(com.briritra.hazemsadeer.R.string.listening_to, AppInfo.getTitle(this, this.accentColor));
+                title = getString(com.briritra.hazemsadeer.R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
             }
 
             // hand off message to share activities
@@ -2179,7 +2148,7 @@ public class Audio592464 extends AndromoActivity
                             // build now-playing title based on audioItem info
                             String title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(com.briritra.hazemsadeer.R.string.listening_to, AppInfo.getTitle(this, this.accentColor));
+                                title = getString(com.briritra.hazemsadeer.R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
 
                             // hand off message to share activities
@@ -2223,15 +2192,15 @@ public class Audio592464 extends AndromoActivity
                         final int requestCode = IdGenerator.nextId();
 
                         // create the play intent that is executed when the track is downloaded
-                        Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.briritra.hazemsadeer.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                         if (this.playlist != null) {
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", this.playlist.id);
+                            playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio592464_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_MANAGER_PREFIX", Audio592464_PlaylistManager.getActionPrefix());
                         if ((audioItem.title != null) && !audioItem.title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioplayer.extra.TITLE", audioItem.title);
+                            playIntent.putExtra("com.briritra.hazemsadeer.extra.TITLE", audioItem.title);
                         }
 
                         // also pass a PendingIntent that reloads the playlist
@@ -2239,7 +2208,7 @@ public class Audio592464 extends AndromoActivity
                         // The reload PendingIntent lets the play step reload
                         // Audio592464_playlist.json. It takes its own request code from
                         // IdGenerator for the same reason.
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+                        playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -2247,13 +2216,13 @@ public class Audio592464 extends AndromoActivity
                             // DOWNLOAD intent starts the service with AUTOPLAY set and the play
                             // PendingIntent to fire when the file is ready.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(audioItem.url, false, true, playPendingIntent);
+                                this.audioCacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // start a service that will download the audio
-                                Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent downloadIntent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             trackEvent = true;
@@ -2272,12 +2241,12 @@ public class Audio592464 extends AndromoActivity
                     // message.
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.url);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             // start a service that will download the audio
-                            Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -2289,7 +2258,7 @@ public class Audio592464 extends AndromoActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2308,7 +2277,7 @@ public class Audio592464 extends AndromoActivity
                 // is its current item. Otherwise nothing is sent.
                 if ((this.audioService != null) &&
                         (this.playlist != null) &&
-                        this.playlist.sameAs(this.audioService.getPlaylist()) &&
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentItem(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setPlayOnLoad(false);
@@ -2321,7 +2290,7 @@ public class Audio592464 extends AndromoActivity
             case 17: { // stop
                 if ((this.audioService != null) &&
                         (this.playlist != null) &&
-                        this.playlist.sameAs(this.audioService.getPlaylist()) &&
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentItem(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setPlayOnLoad(false);
@@ -2336,7 +2305,7 @@ public class Audio592464 extends AndromoActivity
                     boolean isCurrent;
 
                     // check if current/playing
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) &&
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentItem(position)) {
                         isCurrent = true;
 
@@ -2372,11 +2341,11 @@ public class Audio592464 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.url);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // start a service that will delete the file from the cache
-                            Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
+                            Intent downloadIntent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -2419,7 +2388,7 @@ public class Audio592464 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // open the Write Settings screen so the user can allow it
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioplayer"));
+                        intent.setData(Uri.parse("package:com.briritra.hazemsadeer"));
                         startActivityForResult(intent, REQUEST_WRITE_SYSTEM_SETTINGS);
                         break;
                     default:
@@ -2452,7 +2421,7 @@ public class Audio592464 extends AndromoActivity
         // onRequestPermissionsResult both read them instead of the arguments.
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2532,11 +2501,11 @@ public class Audio592464 extends AndromoActivity
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -2553,9 +2522,9 @@ public class Audio592464 extends AndromoActivity
                 // dialog showing the track info layout
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.briritra.hazemsadeer.R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this).a()
-                                .a(this.trackInfoView)
+                final android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).a()
+                                .setView(this.trackInfoView)
                                 .a(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2564,7 +2533,7 @@ public class Audio592464 extends AndromoActivity
                                         Audio592464.this.showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         Audio592464.this.showingTrackInfo = false;
@@ -2762,32 +2731,32 @@ public class Audio592464 extends AndromoActivity
                 if (ai != null) {
                     if ((ai.mediaType).isLive()) {
                         // query the stream status unless this URL already failed
-                        if (isNewUrl(ai.url)) {
+                        if (isNewUrl(ai.uri)) {
                             this.pendingTrackItem = ai;
-                            final StreamLoadListener listener = new StreamLoadListener(this, ai);
+                            final AudioLoadListener listener = new AudioLoadListener(this, ai);
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]
                                     {
-                                            ai.url
+                                            ai.uri
                                     });
                         } else {
                             // A URL equal to lastBadUrl, or a null URL, skips the network call and
                             // shows the info without stream status.
-                            showTrackInfo(ai, AudioResult.unavailable());
+                            showTrackInfo(ai, ShoutcastInfo.empty());
                         }
                         break;
                     }
 
                     this.pendingTrackItem = ai;
-                    final AudioLoadListener listener = new AudioLoadListener(this, ai);
+                    final AudioInfoCallback listener = new AudioInfoCallback(this, ai);
 
                     // for assets, read the metadata through an asset file descriptor
                     if (ai.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            final String url = ai.url;
+                            final String url = ai.uri;
 
                             // asset names are relative to the root assets path
                             final String path = this.playlist.folder;
@@ -2818,7 +2787,7 @@ public class Audio592464 extends AndromoActivity
                         this.trackInfoTask = fileInfoTask;
                         fileInfoTask.execute(new String[]
                                 {
-                                        ai.url
+                                        ai.uri
                                 });
                     }
                 } else if (this.handler != null) {
@@ -2833,7 +2802,7 @@ public class Audio592464 extends AndromoActivity
     /**
      * Shows the track info dialog with the given stream status.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
         // no longer needed
         this.trackInfoTask = null;
         // The task and pending item are cleared at once, so a new lookup can start. The dialog
@@ -2845,9 +2814,9 @@ public class Audio592464 extends AndromoActivity
                 public void run() {
                     removeDialog(TRACK_INFO_TASK);
                     String info;
-                    // A null result or AudioResult.unavailable() leaves only the item title and an
+                    // A null result or ShoutcastInfo.empty() leaves only the item title and an
                     // empty status block.
-                    if ((result != null) && (result != AudioResult.unavailable())) {
+                    if ((result != null) && (result != ShoutcastInfo.empty())) {
                         final String separator = System.getProperty("line.separator");
 
                         // get fields from the response object
@@ -2878,7 +2847,7 @@ public class Audio592464 extends AndromoActivity
                     Audio592464.this.showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2913,31 +2882,7 @@ public class Audio592464 extends AndromoActivity
         @Override
         public final void run() {
             if ((this.activity != null) && (this.audioItem != null)) {
-                this.activity.showTrackInfo(this.audioItem, AudioResult.unavailable());
-            }
-        }
-    }
-
-    /**
-     * Runnable that closes the track info progress dialog.
-     */
-    static class AudioInfoErrorTask implements Runnable {
-        /** Outer-class activity instance. */
-        private Audio592464 activity;
-
-        /**
-         * Constructor.
-         *
-         * @param activityReference Audio592464 instance.
-         */
-        AudioInfoErrorTask(final Audio592464 activityReference) {
-            this.activity = activityReference;
-        }
-
-        @Override
-        public final void run() {
-            if (this.activity != null) {
-                this.activity.removeDialog(Audio592464.TRACK_INFO_TASK);
+                this.activity.showTrackInfo(this.audioItem, ShoutcastInfo.empty());
             }
         }
     }
@@ -2957,7 +2902,7 @@ public class Audio592464 extends AndromoActivity
 
             // blink the time indicator when paused
             if (Audio592464.this.audioService != null && Audio592464.this.isPlayingThisPlaylist()
-                    && Audio592464.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && Audio592464.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2968,7 +2913,7 @@ public class Audio592464 extends AndromoActivity
                 // activity's instance, so both use one object. A different non-empty one is left
                 // playing. A null or empty one gets this playlist.
                 if ((serviceroudinePlaylist != null) && (serviceroudinePlaylist.size() != 0)) {
-                    if (Audio592464.this.playlist.sameAs(serviceroudinePlaylist)) {
+                    if (Audio592464.this.playlist.isSamePlaylist(serviceroudinePlaylist)) {
                         // same playlist: use the service's instance
                         Audio592464.this.playlist = serviceroudinePlaylist;
                         Audio592464.this.audioService.startPosition = 0;
@@ -3090,37 +3035,6 @@ public class Audio592464 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
-     * Receives the stream status and shows the track info.
-     */
-    static class StreamLoadListener implements TrackInfoTask.Listener {
-        /** Outer-class activity instance. */
-        private Audio592464 activity;
-
-        /** Item whose info is loaded. */
-        private AudioItem audioItem;
-
-        /**
-         * Constructor.
-         *
-         * @param activityReference Audio592464 instance.
-         */
-        StreamLoadListener(final Audio592464 activityReference, final AudioItem item) {
-            this.activity = activityReference;
-            this.audioItem = item;
-        }
-
-        @Override
-        public final void onAudioLoaded(final AudioResult result) {
-            this.activity.showTrackInfo(this.audioItem, result);
-        }
-
-        @Override
-        public final void onAudioUnavailable() {
-            this.activity.showTrackInfo(this.audioItem, AudioResult.unavailable());
-        }
-    }
-
-    /**
      * Syncs the playlist items with the cache service state.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -3139,15 +3053,15 @@ public class Audio592464 extends AndromoActivity
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean isSamePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
                     // the current one.
-                    final AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    final AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = this.activity.playlist.size();
                     for (int playlistIndex = 0; (playlistIndex < playlistSize) && !isCancelled(); playlistIndex++) {
                         final AudioItem playlistItem = this.activity.playlist.getItem(playlistIndex);
                         if (playlistItem != null) {
-                            final String url = playlistItem.url;
+                            final String url = playlistItem.uri;
                             final boolean isSameItem = playlistItem.matches(currentItem);
 
                             // get cache item status
@@ -3163,7 +3077,7 @@ public class Audio592464 extends AndromoActivity
                                         this.activity.audioCacheService.setItemCached(url, false);
                                         itemsSynced = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     // check against filesystem
                                     boolean exists = cacheEnabled && (activity.audioCacheService != null) &&
                                             (ci.path != null) && (ci.path.length() > 0) && new File(
@@ -3171,23 +3085,23 @@ public class Audio592464 extends AndromoActivity
                                     if (exists) {
                                         this.activity.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     itemsSynced = true;
                                 }
 
                                 // also check for stale queued/playing/streaming status
-                                CacheItem.CacheStatus status = ci.status;
+                                CacheItem.Status status = ci.status;
                                 // With auto-download on, QUEUED entries of cacheable, non-live
                                 // items are queued again.
-                                if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (autoDownload && (status == CacheItem.Status.QUEUED)) {
                                     if (playlistItem.isCacheable() && !playlistItem.mediaType.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(playlistItem.url);
+                                        this.activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
+                                } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
                                     // not the service's playlist or not the current track: mark it stopped
                                     if (!isSamePlaylist || !isSameItem) {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         itemsSynced = true;
                                     }
                                 }
@@ -3197,13 +3111,13 @@ public class Audio592464 extends AndromoActivity
                             if (isSamePlaylist && isSameItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     itemsSynced = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     itemsSynced = true;
                                 }
                             }
@@ -3215,7 +3129,7 @@ public class Audio592464 extends AndromoActivity
                     for (int playlistIndex = 0; (playlistIndex < playlistSize) && !isCancelled(); playlistIndex++) {
                         final AudioItem playlistItem = this.activity.playlist.getItem(playlistIndex);
                         if (playlistItem != null) {
-                            final String url = playlistItem.url;
+                            final String url = playlistItem.uri;
 
                             // get cache item status
                             if (this.activity.audioCacheService.isDownloaded(url)) {
@@ -3230,7 +3144,7 @@ public class Audio592464 extends AndromoActivity
                                         this.activity.audioCacheService.setItemCached(url, false);
                                         itemsSynced = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     // check against filesystem
                                     boolean exists = cacheEnabled && (activity.audioCacheService != null) &&
                                             (ci.path != null) && (ci.path.length() > 0) && new File(
@@ -3238,7 +3152,7 @@ public class Audio592464 extends AndromoActivity
                                     if (exists) {
                                         this.activity.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     itemsSynced = true;
                                 }

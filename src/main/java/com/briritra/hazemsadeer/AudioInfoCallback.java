@@ -29,9 +29,8 @@ final class AudioInfoCallback implements TrackInfoCallback {
         // Always cleared here, whatever the result holds.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        // Fields are set before the display update and before dialog 2 opens, so it shows the new
+        // Fields are set before dialog 2 opens (its preparation fills the view), so it shows the new
         // values.
-        this.owner.updateTrackInfoDisplay();
         this.owner.showingTrackInfo = true;
         this.owner.refreshPlaylistView();
         this.owner.showDialog(2);

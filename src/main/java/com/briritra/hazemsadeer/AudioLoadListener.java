@@ -3,7 +3,7 @@ package com.briritra.hazemsadeer;
 /**
  * Forwards a loaded result to the owner; the owner keeps no other state from this listener.
  */
-final class AudioLoadListener implements AudioResultLoader.AudioResultListener {
+final class AudioLoadListener implements StreamInfoTask.TrackCallback {
     final Audio592464 owner;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class AudioLoadListener implements AudioResultLoader.AudioResultListener {
     }
 
     @Override
-    public final void onAudioResult(AudioResult result) {
+    public final void onTrackInfo(ShoutcastInfo result) {
         this.owner.showTrackInfo(this.audioItem, result);
     }
 

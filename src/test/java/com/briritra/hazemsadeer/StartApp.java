@@ -14,11 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /**
  * Starts the app under Robolectric (not part of the test run): opens the manifest's launcher
@@ -41,8 +43,14 @@ public class StartApp {
         } else if (!name.contains(".")) {
             name = "com.briritra.hazemsadeer." + name;
         }
+        // the screens bind the audio service, start playlist managers and read feeds (served locally)
+        AudioScreenTestBase.serve();
+        ServiceController<AudioService> audio = AudioScreenTestBase.bindAudioService(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            AudioScreenTestBase.runStartedServices(RuntimeEnvironment.getApplication(), audio, new ArrayList<Intent>());
+        }
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

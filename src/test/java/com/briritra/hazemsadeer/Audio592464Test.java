@@ -1,6 +1,12 @@
 package com.briritra.hazemsadeer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
 
 import java.util.List;
 
@@ -14,5 +20,26 @@ public class Audio592464Test extends AudioScreenTestBase {
     @Override
     protected List<String> expectedTitles() {
         return List.of("Welcome", FEED_EPISODES[0], FEED_EPISODES[1]);
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceThePlaylistIsLoaded() {
+        start(new Intent(app, Audio592464.class).putExtra("AutoPlayTrack", 2));
+        pump(() -> service.isPlaying());
+        assertEquals(FEED_EPISODES[1], text(R.id.track_title));
+    }
+
+    @Test
+    public void feedThatCannotBeReadListsNothingUntilARefreshReadsIt() {
+        feedEpisodes = -1;
+        start(new Intent(app, Audio592464.class));
+        pump(() -> Audio592464_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING);
+        assertEquals(0, rows().getChildCount());
+        assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+
+        feedEpisodes = 2;
+        menu(R.id.refresh);
+        pump(() -> rows().getChildCount() == 3);
+        assertEquals(expectedTitles(), rowTitles());
     }
 }

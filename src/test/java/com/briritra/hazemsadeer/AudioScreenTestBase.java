@@ -72,6 +72,7 @@ public abstract class AudioScreenTestBase {
     public static final String[] FEED_EPISODES = {"Episode one", "Episode two"};
     public static final String STREAM_SONG = "Song of the test";
     public static final String[] TAGS = {"Test Artist", "Test Album", "2020"};
+    /** The number of episodes the feeds have; below 0 they are not found. */
     static volatile int feedEpisodes = 2;
     static final List<String> requests = new ArrayList<>();
 
@@ -117,7 +118,7 @@ public abstract class AudioScreenTestBase {
                 requests.add(path);
             }
             StringBuilder body = new StringBuilder();
-            if (path.endsWith(".xml")) {
+            if (path.endsWith(".xml") && feedEpisodes >= 0) {
                 body.append("<rss version=\"2.0\"><channel><title>Test feed</title>");
                 for (int i = 0; i < feedEpisodes; i++) {
                     String title = i < FEED_EPISODES.length ? FEED_EPISODES[i] : "Episode " + (i + 1);
@@ -195,9 +196,13 @@ public abstract class AudioScreenTestBase {
                 started = intent;
             }
         }
-        controller = Robolectric.buildActivity(screen(), started).setup();
-        activity = controller.get();
+        start(started);
         pump(() -> rows().getChildCount() == expectedTitles().size());
+    }
+
+    protected void start(Intent intent) {
+        controller = Robolectric.buildActivity(screen(), intent).setup();
+        activity = controller.get();
     }
 
     protected ViewGroup rows() {

@@ -107,6 +107,7 @@ public abstract class AudioScreenTestBase {
         System.clearProperty("http.proxyPort");
         server.stop(0);
         feedEpisodes = 2;
+        DataSource.reset();
     }
 
     /** Serves feeds and status pages on 127.0.0.1 and points the JVM's http proxy at it. */
@@ -244,18 +245,18 @@ public abstract class AudioScreenTestBase {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    /** Long-presses a row and picks the context-menu entry of this group. */
-    protected void contextMenu(int row, int group) {
+    /** Long-presses a row and picks the context-menu entry with this label. */
+    protected void contextMenu(int row, int label) {
         rows().getChildAt(row).performLongClick();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getGroupId() == group) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(app.getString(label))) {
                 shadowOf(list).performItemClick(i);
                 pump(() -> true);
                 return;
             }
         }
-        fail("no context menu entry of group " + group);
+        fail("no context menu entry " + app.getString(label));
     }
 
     protected void playRow(int row) {
@@ -366,7 +367,7 @@ public abstract class AudioScreenTestBase {
             }
             shown.add(item.mediaType);
             tag(DataSource.toDataSource(item.uri, null));
-            contextMenu(row, 6);
+            contextMenu(row, R.string.audio_context_menu_track_info);
             pump(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(info.isShowing());
@@ -396,7 +397,7 @@ public abstract class AudioScreenTestBase {
         // write-settings: a dialog, then the system screen for this app
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(row, 1);
+        contextMenu(row, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pump(() -> true);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -412,8 +413,8 @@ public abstract class AudioScreenTestBase {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         pump(() -> true);
         // with both granted, notification and alarm go straight to the service
-        contextMenu(row, 2);
-        contextMenu(row, 3);
+        contextMenu(row, R.string.audio_context_menu_notification_sound);
+        contextMenu(row, R.string.audio_context_menu_alarm_sound);
         assertEquals(3, ringtoneIntents.size());
         for (int i = 0; i < 3; i++) {
             Intent intent = ringtoneIntents.get(i);
@@ -434,7 +435,7 @@ public abstract class AudioScreenTestBase {
         String expected = app.getString(R.string.listening_to, expectedTitles().get(0));
         assertEquals(item(0).isRemote() ? expected + " " + item(0).uri : expected, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextMenu(1, 4);
+        contextMenu(1, R.string.audio_context_menu_share);
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
                 .startsWith(app.getString(R.string.listening_to, expectedTitles().get(1))));
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio592468 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -157,12 +157,12 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 // alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -236,7 +236,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatTime(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setCurrentTime("0:00");
@@ -254,10 +254,10 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             // Some broadcasts are for all running services, not just this playlist.
             if (!isPlayingThisPlaylist()) return;
 
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.briritra.hazemsadeer.broadcast.STATE_CHANGED".equals(action)) {
                 AudioService.PlaybackState state;
-                String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.briritra.hazemsadeer.extra.STATE");
+                intent.getIntExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not an exact PlaybackState
                 // name.
@@ -301,15 +301,15 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.briritra.hazemsadeer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.briritra.hazemsadeer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
-            else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+            else if ("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.briritra.hazemsadeer.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to no-track. While stopped, incoming text is blanked
                 // unless the title already shows no-track.
                 if (text == null || text.length() == 0) {
@@ -325,11 +325,11 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
             }
-            else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.briritra.hazemsadeer.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do when the track changes.
             }
-            else if ("com.example.player.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+            else if ("com.briritra.hazemsadeer.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.briritra.hazemsadeer.extra.ERROR_MESSAGE");
                 if (message != null) setTrackTitle(message);
             }
         }
@@ -345,8 +345,8 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.briritra.hazemsadeer.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -357,7 +357,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean wasPlaying;
 
-            if ("com.example.player.Audio592468.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the field is replaced, so it compares against the old
                 // playlist. A service with no playlist also counts, so the freshly loaded list is
                 // handed over.
@@ -383,7 +383,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -393,10 +393,10 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         if (progressBlinker != null) progressBlinker.start();
                     }
                 }
-            } else if ("com.example.player.Audio592468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing stored to load, so build the playlist by expanding the resource arrays.
                 requestPlaylistExpand();
-            } else if ("com.example.player.Audio592468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -416,16 +416,16 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The refresh indicator stops after an expand whether or not a playlist came back.
                 hideRefreshAction();
-            } else if ("com.example.player.Audio592468.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do when the playlist has been saved.
-            } else if ("com.example.player.Audio592468.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+            } else if ("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.briritra.hazemsadeer.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws if the STATUS extra is not an exact PlaylistStatus name.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -519,7 +519,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Audio592468.this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet looked up; it is computed once per instance.
-        if (listenerColumn == -1) listenerColumn = ListenerHelper.getListenerColumn(Audio592468.this);
+        if (listenerColumn == -1) listenerColumn = AppInfo.getAppNameResId(Audio592468.this);
 
         boolean cancelledTrackTask = false;
         if (savedInstanceState != null) {
@@ -569,7 +569,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio592468.this);
                 // The same id is used in requestPlaylistExpand; keep the two in step.
                 builder.id = "Audio592468/playlist_1032004_845013_592468";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio592468_track_files,
                         R.array.Audio592468_track_titles,
                         R.array.Audio592468_track_descriptions,
@@ -597,7 +597,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(Audio592468.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio592468.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -636,38 +636,38 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         // serviceBinding stops a second bind while the first is still in flight.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent startIntent = new Intent("com.example.player.audio.action.START", null, Audio592468.this, AudioService.class);
-            startIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.briritra.hazemsadeer.audio.action.START", null, Audio592468.this, AudioService.class);
+            startIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
         // them from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            broadcastFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            broadcastFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            broadcastFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            broadcastFilter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.briritra.hazemsadeer.broadcast.STATE_CHANGED");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.broadcast.POSITION_CHANGED");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.broadcast.TRACK_CHANGED");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            broadcastFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.SetRingtoneService.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) broadcastManager.registerReceiver(setRingtoneReceiver, broadcastFilter);
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.example.player.Audio592468.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastFilter.addAction("com.example.player.Audio592468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastFilter.addAction("com.example.player.Audio592468.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastFilter.addAction("com.example.player.Audio592468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastFilter.addAction("com.example.player.Audio592468.PlaylistManager.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastFilter.addAction("com.briritra.hazemsadeer.Audio592468.PlaylistManager.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
@@ -811,7 +811,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
     @Override // AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(Audio592468.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio592468.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -826,10 +826,10 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 Intent intent;
                 audioService.setPlaylist(playlist); // Forces refresh.
-                audioService.startIndex = 0; // Start at beginning.
+                audioService.startPosition = 0; // Start at beginning.
                 intent = new Intent(audioService.getPlayAction(), null, Audio592468.this, audioService.getClass());
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -852,7 +852,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             // If the service holds this playlist, the command goes to it. Otherwise only the
             // selection moves and playback does not start.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, Audio592468.this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, Audio592468.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -968,7 +968,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 listeningTo = buildTrackTitle(playlist.getCurrentItem());
             }
 
-            if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, ListenerHelper.getListenerText(Audio592468.this, listenerColumn));
+            if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppInfo.getAppName(Audio592468.this, listenerColumn));
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1176,7 +1176,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             shareText = buildTrackTitle(item1);
-                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, ListenerHelper.getListenerText(Audio592468.this, listenerColumn));
+                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio592468.this, listenerColumn));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1214,16 +1214,16 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist1 = playlist;
                         String title = item1.title;
-                        Intent pendingServiceIntent = new Intent("com.example.player.audio.action.PLAY", null, Audio592468.this, AudioService.class);
-                        pendingServiceIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
-                        pendingServiceIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) pendingServiceIntent.putExtra("com.example.player.extra.PLAYLIST_ID", playlist1.id);
-                        pendingServiceIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio592468_PlaylistManager.getActionPrefix());
-                        if (title != null && !title.isEmpty()) pendingServiceIntent.putExtra("com.example.player.extra.TITLE", title);
+                        Intent pendingServiceIntent = new Intent("com.briritra.hazemsadeer.audio.action.PLAY", null, Audio592468.this, AudioService.class);
+                        pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", position);
+                        pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
+                        if (playlist1 != null) pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_ID", playlist1.id);
+                        pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_MANAGER_PREFIX", Audio592468_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.TITLE", title);
                         Intent loadIntent = Audio592468_PlaylistManager.createLoadIntent(Audio592468.this, "Audio592468_playlist.json");
                         // The load intent uses a second, separate request code, so it cannot
                         // collide with the play intent built below.
-                        pendingServiceIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio592468.this, IdGenerator.nextId(), loadIntent, 0));
+                        pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio592468.this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(Audio592468.this, requestCode, pendingServiceIntent, 0);
 
                         // Without the pending play intent, autoplay after the download cannot be
@@ -1238,10 +1238,10 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.downloadAudio(item1.uri, false, true, pendingIntent);
                         } else {
-                            intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", item1.uri);
-                            intent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
+                            intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", true);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
                         getEventName();
@@ -1256,9 +1256,9 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item1.uri);
                         } else {
-                            intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", item1.uri);
-                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                            intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1280,20 +1280,20 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio592468.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio592468.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1304,14 +1304,14 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 // cleared, and only when the cache service is bound.
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only if some reset actually happened.
@@ -1330,8 +1330,8 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(item1.uri);
                         } else {
-                            intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", item1.uri);
+                            intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1352,9 +1352,9 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 // The view is replaced each time this dialog is created; onPrepareDialog and
                 // onSaveInstanceState read the latest one.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(Audio592468.this)
+                return new android.support.v7.app.AlertDialog.Builder(Audio592468.this)
                     .a()
-                    .a(trackInfoView)
+                    .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -1363,7 +1363,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
@@ -1662,9 +1662,9 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long expiration) {
-        Intent intent = new Intent("com.example.player.Audio592468.PlaylistManager.action.LOAD", null, Audio592468.this, Audio592468_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio592468_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
+        Intent intent = new Intent("com.briritra.hazemsadeer.Audio592468.PlaylistManager.action.LOAD", null, Audio592468.this, Audio592468_PlaylistManager.class);
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592468_playlist.json");
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
         startService(intent);
     }
 
@@ -1734,9 +1734,9 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         // The actual setting is done by SetRingtoneService; its outcome arrives as a local
         // broadcast.
         intent = new Intent(Audio592468.this, SetRingtoneService.class);
-        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -1749,11 +1749,11 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(Audio592468.this)
+        new android.support.v7.app.AlertDialog.Builder(Audio592468.this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .a(onCancelListener)
+                .setOnCancelListener(onCancelListener)
                 .b()
                 .show();
     }
@@ -1779,7 +1779,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.player"));
+                        intent.setData(Uri.parse("package:com.briritra.hazemsadeer"));
                         // The result comes back to onActivityResult under code 50.
                         startActivityForResult(intent, 50);
                         break;
@@ -1925,7 +1925,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
      * from the resource arrays and save it afterwards.
      */
     private void requestPlaylistExpand() {
-        Intent intent = new Intent("com.example.player.Audio592468.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592468_PlaylistManager.class);
+        Intent intent = new Intent("com.briritra.hazemsadeer.Audio592468.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592468_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio592468.this);
         builder.id = "Audio592468/playlist_1032004_845013_592468";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -1933,12 +1933,12 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio592468_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592468_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592468_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592468_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592468_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio592468_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592468_track_files);
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592468_track_titles);
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592468_track_descriptions);
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592468_track_types);
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592468_playlist.json");
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -1949,8 +1949,8 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs immediately before the isEqualTo check below; keep the two together.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Don't switch current playlist.
                         return;
@@ -1960,7 +1960,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
 
                     // Check that the service's current item is at that index.
                     if (position == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         // The service's index no longer points at its current item, so look the
                         // item up in the new list. A match by item is tried first, then a match by
                         // uri, and -1 means not found.
@@ -1984,12 +1984,12 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Make sure current state is synced.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached both when the service had no playlist and after the checks above. Either way
             // the service ends up holding newPlaylist, starting from index 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2019,12 +2019,12 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             // The request is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2059,7 +2059,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
      * list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.briritra.hazemsadeer.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2090,7 +2090,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // Turning shuffle on re-initializes the order of this playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.initialize();
+                playlist.shuffle();
             }
         }
         if (audioService != null) playlist1 = audioService.getPlaylist();
@@ -2100,7 +2100,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is re-initialized only when its items differ from this
                 // playlist, which was already re-initialized above.
                 if (playlist != null ? !playlist1.hasSameItems(playlist) : true) {
-                    playlist1.initialize();
+                    playlist1.shuffle();
                 }
             }
         }
@@ -2154,7 +2154,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -2222,7 +2222,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             // Derive the control color from the toolbar theme.
             resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int maxColor = ThemeUtils.extractColor(ThemeUtils.getThemeOf(this, resId));
+                int maxColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
                 normalColor  = maxColor;
             }
         } else {
@@ -2233,7 +2233,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         // theme resolves. Shuffle and repeat use it; the other controls use the normal color.
         this.accentColor = normalColor;
         resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (resId != 0) this.accentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeOf(this, resId), normalColor);
+        if (resId != 0) this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), normalColor);
 
         ImageView buttonParentImage = (ImageView)findViewById(R.id.play);
         if (buttonParentImage != null) {
@@ -2320,7 +2320,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // If the item is marked as downloaded, make sure the file is still there.
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download with its file present becomes cached.
                                     // Without the file it goes back to NONE so it can be
                                     // downloaded again.
@@ -2329,22 +2329,22 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         // Not found, reset the status so it can be retried.
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState itemState = cacheItem.state;
+                                CacheItem.Status itemState = cacheItem.status;
 
                                 // If auto download is turned on, queue any items marked for download.
-                                if (enableAutoDownload && itemState == CacheItem.CacheState.QUEUED) {
+                                if (enableAutoDownload && itemState == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.mediaType.isLive()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 // Reset the playback status of items that are no longer playing.
-                                else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
+                                else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) &&
                                         (!playingThis || !isCurrentTrackItem)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2354,13 +2354,13 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                                 // Yes, make sure playback status is updated correctly.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 } else {
                                     // The current track is neither playing nor paused: leave its
                                     // state alone and do not count a change.
@@ -2400,7 +2400,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // Only DOWNLOADED items are checked here; every other state is
                                     // skipped.
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableCacheRead && activity.cachedFileExists(cacheItem.path)) {
@@ -2408,7 +2408,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         // Not found, reset the status so it can be retried.
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2461,10 +2461,10 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); // Forces refresh.
-            audioService.startIndex = 0; // Start at beginning.
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0; // Start at beginning.
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio592468.this, audioService.getClass());
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", position);
+            intent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Forces a fresh lookup of the title view on its next update.
@@ -2518,7 +2518,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     // A position or duration of -1 means unknown and shows as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        text = TimeFormat.formatTime(progress);
+                        text = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -2526,7 +2526,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(text);
                     progress = audioService.getDuration();
                     if (progress != -1) {
-                        text = TimeFormat.formatTime(progress);
+                        text = TimeFormat.format(progress);
                     } else {
                         text = "0:00";
                     }
@@ -2552,7 +2552,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         // the time label follows the drag either way.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) audioService.seekTo(progress);
-                            setCurrentTime(TimeFormat.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -2563,8 +2563,8 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.player.Audio592468.PlaylistManager.action.SAVE", null, Audio592468.this, Audio592468_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio592468_playlist.json");
+        Intent intent = new Intent("com.briritra.hazemsadeer.Audio592468.PlaylistManager.action.SAVE", null, Audio592468.this, Audio592468_PlaylistManager.class);
+        intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592468_playlist.json");
         // The manager saves the playlist set here, so it must be set before the service starts.
         Audio592468_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2581,8 +2581,8 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemVisible);
                     if (playlist != null) {
-                        // The playlist's playbackState must be non-null here.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        // The playlist's playerState must be non-null here.
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2596,7 +2596,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item is available.
@@ -2606,7 +2606,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         // The deferred start is cleared whether or not the menu item exists.
         refreshAnimating = false;

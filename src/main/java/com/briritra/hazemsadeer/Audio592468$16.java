@@ -9,7 +9,7 @@ final class Audio592468$16 implements StreamInfoTask.TrackCallback {
     @Override
     public final void onTrackInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio592468.access$3300(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

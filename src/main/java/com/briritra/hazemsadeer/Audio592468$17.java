@@ -10,7 +10,7 @@ final class Audio592468$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio592468.access$5300(this$0);
+        this$0.hideRefreshAction();
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year so values from an earlier item are not
         // shown.
@@ -28,9 +28,9 @@ final class Audio592468$17 implements TrackInfoCallback {
         // Always cleared here, since this callback carries no Shoutcast data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio592468.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio592468.access$5500(this$0);
+        this$0.refreshPlaylistAdapter();
         this$0.showDialog(2);
     }
 

@@ -83,7 +83,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader currentTask;
+    TrackInfoTask currentTask;
 
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -1510,28 +1510,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     // shows the dialog straight away with empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new ShoutcastInfoReceiver() {
-                            @Override
-                            public void onReceiveShoutcastInfo(boolean success, final ShoutcastInfo info) {
-                                final AudioItem item = pendingTrackItem;
-                                if (success && item != null && info != null) {
-                                    showTrackInfo(item, info);
-                                } else {
-                                    pendingTrackItem = null;
-                                    currentTask = null;
-                                    // On failure the pending state is dropped and the progress
-                                    // dialog is removed via the handler rather than directly.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio592468$16(Audio592468.this, audioItem));
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
@@ -1539,26 +1518,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    FileInfoReceiver fileInfoReceiver = new FileInfoReceiver() {
-                        @Override
-                        public void onReceiveFileInfo(boolean success, final FileInfo info) {
-                            final AudioItem item = pendingTrackItem;
-                            if (success && item != null && info != null) {
-                                showTrackInfo(item, null);
-                            } else {
-                                pendingTrackItem = null;
-                                currentTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoCallback fileInfoReceiver = new Audio592468$17(Audio592468.this, audioItem);
                     // Assets are opened through the asset manager; other items go to FileInfoTask
                     // by uri.
                     if (audioItem.isAsset()) {
@@ -1571,19 +1531,14 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                             // and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
                             // openFd throws IOException for a missing or compressed asset; the
-                            // dialog is then dropped.
+                            // dialog then shows the item's title and description only.
                             assetInfo.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio592468$18(Audio592468.this, audioItem));
                             }
                         }
                     } else {
@@ -1593,12 +1548,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio592468$19(Audio592468.this));
             }
         }
     }
@@ -1813,7 +1763,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared before the UI work, so a late cancel of the progress
      * dialog changes nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1833,7 +1783,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = title;
                         shoutcastText =
                                 getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                        getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + newLine +
+                                        getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1997,7 +1947,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
      * The first call creates the adapter; later calls swap the playlist into it. The scroll
      * position comes from "listIndex", written by savePlaybackState.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
@@ -2604,7 +2554,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.a(refreshItem);
         }

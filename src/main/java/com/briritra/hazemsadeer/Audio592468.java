@@ -899,7 +899,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // AudioListAdapter.ItemClickListener
-    public final void onRowClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -910,7 +910,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // AudioListAdapter.ContextMenuListener
-    public final void onCreateRowContextMenu(final ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1969,12 +1969,12 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             // The request is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;

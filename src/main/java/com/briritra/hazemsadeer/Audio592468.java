@@ -2236,8 +2236,8 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
 
             // With no playlist or no cache service, nothing is checked and the result is false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enableCacheRead = CacheSettings.isCacheEnabled();
-                boolean enableAutoDownload = CacheSettings.isAutoDownload();
+                boolean enableCacheRead = CachePreferences.isCacheEnabled();
+                boolean enableAutoDownload = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

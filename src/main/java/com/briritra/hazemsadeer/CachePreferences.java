@@ -24,4 +24,16 @@ public final class CachePreferences
   {
     return getCacheDirectory() != null;
   }
+
+  //Whether the screens keep their tracks in the cache; the app is configured without it
+  public static boolean isCacheEnabled()
+  {
+    return false;
+  }
+
+  //Whether the screens queue their tracks for download on their own; off, as the cache is
+  public static boolean isQueueEnabled()
+  {
+    return false;
+  }
 }

@@ -2338,9 +2338,9 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // make sure the cache status of each playlist item matches the cached files
-                final boolean isCachingAllowed = CacheSettings.isCacheEnabled();
+                final boolean isCachingAllowed = CachePreferences.isCacheEnabled();
 
-                final boolean isQueueMode = CacheSettings.isAutoDownload();
+                final boolean isQueueMode = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlaylistActive =

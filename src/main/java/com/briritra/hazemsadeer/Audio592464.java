@@ -3050,8 +3050,8 @@ public class Audio592464 extends AndromoActivity
             boolean itemsSynced = false;
 
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isQueueEnabled();
                 if (this.activity.audioService != null) {
                     final boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for

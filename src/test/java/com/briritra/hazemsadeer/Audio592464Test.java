@@ -1,7 +1,6 @@
 package com.briritra.hazemsadeer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,9 +32,10 @@ public class Audio592464Test extends AudioScreenTestBase {
     public void feedThatCannotBeReadListsNothingUntilARefreshReadsIt() {
         feedEpisodes = -1;
         start(new Intent(app, Audio592464.class));
-        pump(() -> Audio592464_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING);
+        // the manager's error broadcast stops the refresh spinner
+        pump(() -> Audio592464_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING
+                && !menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(0, rows().getChildCount());
-        assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
 
         feedEpisodes = 2;
         menu(R.id.refresh);

@@ -483,7 +483,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     // getting track info may take some time, show progress bar until info is retrieved
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first marks the lookup as finished. The stream dialog's cancel listener
-        // then does nothing, and late listener callbacks are ignored.
+        // then does nothing.
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1271,7 +1271,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // Cancels the metadata lookup and nulls the pending item. The listeners check that field,
+        // Cancels the metadata lookup and nulls the pending item. A cancelled task calls no listener,
         // so no dialog is shown on a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -55,9 +55,9 @@ public class Audio592468Test extends AudioScreenTestBase {
     public void feedThatCannotBeReadStopsTheSpinnerUntilARefreshReadsIt() {
         feedEpisodes = -1;
         start(new Intent(app, Audio592468.class));
-        pump(() -> Audio592468_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING);
+        pump(() -> Audio592468_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING
+                && !menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(0, rows().getChildCount());
-        assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
 
         feedEpisodes = 2;
         menu(R.id.refresh);

@@ -3,7 +3,7 @@ package com.briritra.hazemsadeer;
 /**
  * Forwards the Shoutcast results for one item to its owner.
  */
-final class Audio592473$16 implements ShoutcastInfoReader.TrackCallback {
+final class Audio592473$16 implements StreamInfoTask.TrackCallback {
 
 	final Audio592473 owner;
 	final AudioItem item;
@@ -18,8 +18,8 @@ final class Audio592473$16 implements ShoutcastInfoReader.TrackCallback {
 
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-		Audio592473.access$3300(owner, item, shoutcastInfo);
+	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+		owner.onTrackInfoLoaded(item, shoutcastInfo);
 	}
 
 

@@ -15,9 +15,9 @@ final class Audio592473$17 implements TrackInfoCallback {
 
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio592473.access$5300(owner);
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 
 		// A null result still shows dialog 2, with artist, album and year blanked rather than left
@@ -37,10 +37,10 @@ final class Audio592473$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio592473.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		Audio592473.access$5500(owner);
+		owner.refreshPlaylistView();
 		owner.showDialog(2);
 	}
 }

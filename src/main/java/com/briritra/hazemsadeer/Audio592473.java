@@ -108,7 +108,7 @@ public class Audio592473 extends AndromoActivity
                     desc = localized;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -196,10 +196,10 @@ public class Audio592473 extends AndromoActivity
      * PlaylistManagerReceiver. The maximum age is in milliseconds.
      */
     private void loadPlaylist(long maxAge) {
-        Intent playlistIntent = new Intent("com.example.audioplayer.Audio592473.PlaylistManager.action.LOAD",
+        Intent playlistIntent = new Intent("com.briritra.hazemsadeer.Audio592473.PlaylistManager.action.LOAD",
                 null, this, Audio592473_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio592473_playlist.json");
-        playlistIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        playlistIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592473_playlist.json");
+        playlistIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(playlistIntent);
     }
 
@@ -209,7 +209,7 @@ public class Audio592473 extends AndromoActivity
             // audioService must be set before refreshPlaybackUi, which reads it to decide between
             // the playing and idle layouts.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -229,12 +229,12 @@ public class Audio592473 extends AndromoActivity
                 // The service holds no playlist, so ours is handed over without starting playback.
                 if (remotePlaylist == null || remotePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrack = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(remotePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.isSamePlaylist(remotePlaylist)) {
                     playlist = remotePlaylist;
-                    audioService.pendingTrack = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(remotePlaylist);
@@ -268,7 +268,7 @@ public class Audio592473 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The current file is set before the merge.
@@ -308,12 +308,12 @@ public class Audio592473 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This runs before playlist is replaced below, so it compares the service's
                 // playlist with the previous local one. A service with no playlist counts as the
                 // same, so the new list is handed over in that case too.
                 boolean isSame = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the swap. If preferences are unavailable, the fallback
                 // reads playlist, which would otherwise already be the loaded one carrying its own
@@ -340,7 +340,7 @@ public class Audio592473 extends AndromoActivity
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -351,11 +351,11 @@ public class Audio592473 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -374,16 +374,16 @@ public class Audio592473 extends AndromoActivity
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation is stopped even when no playlist was taken, so a null result does
                 // not leave it running.
                 stopRefreshAnimation();
-            } else if ("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No extra method needed
-            } else if ("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String status = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            } else if ("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.briritra.hazemsadeer.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for any status string that is not a
                     // PlaylistStatus name. Only an expansion error stops the refresh animation.
@@ -406,22 +406,22 @@ public class Audio592473 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist remotePlaylist = audioService.getPlaylist();
             if (remotePlaylist != null) {
-                Playlist.resetState();
+                Playlist.validate();
                 // Both callers assign playlist = newPlaylist before calling, so this also tests
                 // the service's playlist against the new one.
-                if (!remotePlaylist.isSame((Object) playlist)) {
+                if (!remotePlaylist.isSameObject((Object) playlist)) {
                     // The service is playing a different playlist. Return before setPlaylist
                     // below, so that playlist is left in the service.
-                    if (!remotePlaylist.isSameAs(newPlaylist)) {
+                    if (!remotePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Synchronize state
-                    int index = remotePlaylist.currentIndex();
+                    int index = remotePlaylist.getCurrentIndex();
                     // Keep the service's index only while it still points at the item the service
                     // reports as current. Otherwise look the item up in the new list, first by
                     // item and then by uri. With no current item the index becomes -1, and the
                     // isValidIndex check below leaves the new list's own index.
-                    if (index == -1 || !AudioItem.isSame(remotePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(remotePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem remoteItem = audioService.getCurrentItem();
                         if (remoteItem != null) {
                             index = newPlaylist.indexOf(remoteItem);
@@ -442,7 +442,7 @@ public class Audio592473 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -451,8 +451,8 @@ public class Audio592473 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -469,12 +469,12 @@ public class Audio592473 extends AndromoActivity
         AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrack = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-            playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", position);
             startService(playIntent);
 
             // Clearing titleView makes setTrackTitle look the view up again.
@@ -501,10 +501,10 @@ public class Audio592473 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.briritra.hazemsadeer.broadcast.STATE_CHANGED".equals(action)) {
                 final String oldState =
-                    intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    intent.getStringExtra("com.briritra.hazemsadeer.extra.STATE");
+                intent.getIntExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or an
                 // unknown name.
                 switch (AudioService.PlaybackState.valueOf(oldState)) {
@@ -554,15 +554,15 @@ public class Audio592473 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.briritra.hazemsadeer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     String text = getTimeText(pos);
                     setCurrentTimeText(text);
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.briritra.hazemsadeer.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows no_track. Any other text is blanked while the
                 // service is stopped, unless the title already reads no_track.
                 if (text == null || text.length() == 0) {
@@ -574,9 +574,9 @@ public class Audio592473 extends AndromoActivity
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                String errorMsg = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+            } else if ("com.briritra.hazemsadeer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.briritra.hazemsadeer.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.briritra.hazemsadeer.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
                 }
@@ -602,7 +602,7 @@ public class Audio592473 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString("playerState",
                             playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -616,7 +616,7 @@ public class Audio592473 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            (playlist.isSameAs(audioService.getPlaylist()));
+            (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -659,16 +659,16 @@ public class Audio592473 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // The flag is cleared even when no menu item exists, so a late onCreateOptionsMenu does
         // not start an animation for work that has already finished.
@@ -682,29 +682,29 @@ public class Audio592473 extends AndromoActivity
      * PLAYLIST_EXPANDED. Because SAVE_AFTER_EXPANDING is set, the receiver does not save it again.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.audioplayer.Audio592473.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.briritra.hazemsadeer.Audio592473.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio592473_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio592473/playlist_1032004_845013_592473";
+        builder.id = "Audio592473/playlist_1032004_845013_592473";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The builder is handed over through a static setter, not the intent, and it is set before
         // the intent is sent.
         Audio592473_PlaylistManager.setPendingPlaylist(builder.build());
 
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592473_track_files);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592473_track_titles);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592473_track_descriptions);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592473_track_types);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio592473_playlist.json");
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592473_track_files);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592473_track_titles);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592473_track_descriptions);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592473_track_types);
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592473_playlist.json");
+        expandIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null)
             return;
 
@@ -734,15 +734,15 @@ public class Audio592473 extends AndromoActivity
         // playlist. autoPlayTrack is cleared either way, so it is tried once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -758,7 +758,7 @@ public class Audio592473 extends AndromoActivity
      * This named file holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        final String name = "com.example.audioplayer.AudioActivity";
+        final String name = "com.briritra.hazemsadeer.AudioActivity";
         return getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
@@ -812,9 +812,9 @@ public class Audio592473 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent pmIntent = new Intent("com.example.audioplayer.Audio592473.PlaylistManager.action.SAVE",
+        Intent pmIntent = new Intent("com.briritra.hazemsadeer.Audio592473.PlaylistManager.action.SAVE",
             null, this, Audio592473_PlaylistManager.class);
-        pmIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio592473_playlist.json");
+        pmIntent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", "Audio592473_playlist.json");
         Audio592473_PlaylistManager.setPendingPlaylist(playlist);
         startService(pmIntent);
     }
@@ -919,7 +919,7 @@ public class Audio592473 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Playlist is currently being played via AudioService
 
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentItem below is only acted on together with isSamePlaylist. The
                     // result of matching against AudioItem.empty() does not matter.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -931,7 +931,7 @@ public class Audio592473 extends AndromoActivity
                             break;
                         }
 
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -941,7 +941,7 @@ public class Audio592473 extends AndromoActivity
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            CacheItem.CacheStatus status;
+                            CacheItem.Status status;
 
                             // A kept-offline item loses its cached mark unless offline caching is
                             // on and its file still exists.
@@ -954,11 +954,11 @@ public class Audio592473 extends AndromoActivity
                                 status = cacheItem.status;
                                 // A plain downloaded item becomes cached when offline caching is
                                 // on and its file exists. Otherwise it is reset to NONE.
-                                if (status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheOffline && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     refreshFound = true;
                                 }
@@ -968,14 +968,14 @@ public class Audio592473 extends AndromoActivity
                             // Queued items are re-queued only when queueing is on and the item is
                             // remote and not live. A playing or streaming mark on any item other
                             // than the service's current one becomes STOPPED.
-                            if (status == CacheItem.CacheStatus.QUEUED) {
-                                if (cacheQueued && item.isRemote() && !item.source.isLive()) {
+                            if (status == CacheItem.Status.QUEUED) {
+                                if (cacheQueued && item.isCacheable() && !item.mediaType.isLive()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if (status == CacheItem.CacheStatus.PLAYING ||
-                                status == CacheItem.CacheStatus.STREAMING) {
+                            } else if (status == CacheItem.Status.PLAYING ||
+                                status == CacheItem.Status.STREAMING) {
                                 if (!isSamePlaylist || !isCurrentItem) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     refreshFound = true;
                                 }
                             }
@@ -984,14 +984,14 @@ public class Audio592473 extends AndromoActivity
                         // The current item's status follows the service: STREAMING or PLAYING
                         // while playing, and PAUSED while paused. Other states leave it unchanged.
                         if (isSamePlaylist && isCurrentItem) {
-                            CacheItem.CacheStatus cacheStatus;
+                            CacheItem.Status cacheStatus;
                             if (activity.audioService.isPlaying()) {
                                 cacheStatus = activity.audioService.isStreaming() ?
-                                    CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                                    CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 activity.audioCacheService.setItemStatus(uri, cacheStatus);
                                 refreshFound = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 refreshFound = true;
                             }
                         }
@@ -1005,7 +1005,7 @@ public class Audio592473 extends AndromoActivity
                             break;
                         }
 
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1023,12 +1023,12 @@ public class Audio592473 extends AndromoActivity
                                     refreshFound = true;
                                 }
                             } else {
-                                CacheItem.CacheStatus status = cacheItem.status;
-                                if (status == CacheItem.CacheStatus.DOWNLOADED) {
+                                CacheItem.Status status = cacheItem.status;
+                                if (status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheOffline && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     refreshFound = true;
                                 }
@@ -1240,7 +1240,7 @@ public class Audio592473 extends AndromoActivity
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     image.setColorFilter(color);
                     color = toolbarTint;
                     image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1275,7 +1275,7 @@ public class Audio592473 extends AndromoActivity
         if (remotePlaylist != null) {
             remotePlaylist.shuffleMode = toShuffle;
             if (toShuffle == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !remotePlaylist.hasSameId(playlist)) {
+                if (playlist == null ? true : !remotePlaylist.hasSameItems(playlist)) {
                     remotePlaylist.shuffle();
                 }
             }
@@ -1384,7 +1384,7 @@ public class Audio592473 extends AndromoActivity
     /**
      * Update track information loaded.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared first, so a cancel of the progress dialog after
         // this point finds nothing to cancel.
         infoTask = null;
@@ -1401,8 +1401,8 @@ public class Audio592473 extends AndromoActivity
                     // Online 0 shows the offline status, and any other value shows online.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0) ?
-                            item.title + lineSeparator + lineSeparator + info.getDescription() :
+                        trackInfoTitle = (info.getName().length() > 0) ?
+                            item.title + lineSeparator + lineSeparator + info.getName() :
                             item.title;
                         trackInfoShoutcast =
                             getString((info.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) +
@@ -1453,10 +1453,10 @@ public class Audio592473 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. The ringtone entry also needs a phone.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu group id encodes the action and the item id encodes the track position.
@@ -1501,9 +1501,9 @@ public class Audio592473 extends AndromoActivity
         switch (item.getGroupId()) {
             case CONTEXT_MENU_TRACK_INFO_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.mediaType.isLive();
                         pendingItem = audioItem;
 
                         // This only shows the progress dialog. The fetch is started in
@@ -1551,12 +1551,12 @@ public class Audio592473 extends AndromoActivity
                     break;
                 }
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         String desc = buildListeningText(audioItem);
                         if (desc.length() == 0) {
                             desc = getString(R.string.listening_to,
-                                ColorUtils.getThemeColor(this, themeColor));
+                                AppInfo.getAppName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1583,34 +1583,34 @@ public class Audio592473 extends AndromoActivity
                 break;
             case CONTEXT_MENU_DOWNLOAD_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     // Only remote items that are not live are downloaded. Local tracks and live
                     // streams are ignored, and the menu still reports the item as handled.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so two intents for the same
                         // service and action with equal codes would resolve to one PendingIntent.
-                        int intentId = IdGenerator.next();
+                        int intentId = IdGenerator.nextId();
                         Playlist p = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.briritra.hazemsadeer.audio.action.PLAY",
                             null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio592473_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio592473_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+                            playIntent.putExtra("com.briritra.hazemsadeer.extra.TITLE", title);
                         }
-                        Intent intent = Audio592473_PlaylistManager.getFileIntent(this,
+                        Intent intent = Audio592473_PlaylistManager.createLoadIntent(this,
                             "Audio592473_playlist.json");
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                        playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
                         PendingIntent originator =
                             PendingIntent.getService(this, intentId, playIntent, 0);
                         if (originator == null) {
@@ -1626,13 +1626,13 @@ public class Audio592473 extends AndromoActivity
                         } else {
                             // AudioCacheService isn't currently active - start it
                             Intent downloadIntent = new Intent(
-                                "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                                "com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI",
+                            downloadIntent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI",
                                 audioItem.uri);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", true);
                             downloadIntent
-                                .putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", originator);
+                                .putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY_INTENT", originator);
                             startService(downloadIntent);
                         }
 
@@ -1643,17 +1643,17 @@ public class Audio592473 extends AndromoActivity
                 break;
             case CONTEXT_MENU_QUEUE_DOWNLOAD_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
-                                "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                                "com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI",
+                            downloadIntent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI",
                                 audioItem.uri);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1661,7 +1661,7 @@ public class Audio592473 extends AndromoActivity
                 break;
             case CONTEXT_MENU_CANCEL_DOWNLOAD_ID:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1669,15 +1669,15 @@ public class Audio592473 extends AndromoActivity
                 break;
             case CONTEXT_MENU_DELETE_DOWNLOAD_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
-                                "com.example.audioplayer.AudioCache.action.DELETE", null,
+                                "com.briritra.hazemsadeer.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI",
+                            downloadIntent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI",
                                 audioItem.uri);
                             startService(downloadIntent);
                         }
@@ -1686,15 +1686,15 @@ public class Audio592473 extends AndromoActivity
                 break;
             case CONTEXT_MENU_PAUSE_ID:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and erase-progress act on the service only when the chosen row
                     // is the current item of the playlist the service holds. For any other row the
                     // service is left alone.
                     boolean isCurrentItem = isSamePlaylist && playlist.isCurrentItem(itemId);
 
                     if (isSamePlaylist && isCurrentItem) {
-                        audioService.pendingTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1703,12 +1703,12 @@ public class Audio592473 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP_ID:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentItem = isSamePlaylist && playlist.isCurrentItem(itemId);
 
                     if (isSamePlaylist && isCurrentItem) {
-                        audioService.pendingTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1719,22 +1719,22 @@ public class Audio592473 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean progressErased = false;
 
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentItem = isSamePlaylist && playlist.isCurrentItem(itemId);
 
                     // For the current item, playback also seeks to 0, so the running position
                     // matches the erased stored progress. Other items only have their stored
                     // progress reset, and only when the cache service is bound.
                     if (isSamePlaylist && isCurrentItem) {
-                        audioService.pendingTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
                         progressErased = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         progressErased = true;
                     }
                     if (progressErased) {
@@ -1764,7 +1764,7 @@ public class Audio592473 extends AndromoActivity
                             // The settings screen returns to onActivityResult under
                             // REQUEST_PERMISSION_WRITE_SETTINGS. There canWriteSettings() is
                             // checked again rather than the result code.
-                            intent.setData(Uri.parse("package:com.example.audioplayer"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, REQUEST_PERMISSION_WRITE_SETTINGS);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -1838,7 +1838,7 @@ public class Audio592473 extends AndromoActivity
         if (menuColor == -1) {
             int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTint = ThemeUtils.getDefaultColor(ThemeUtils.createTheme(this, themeId));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             toolbarTint = menuColor;
@@ -1846,7 +1846,7 @@ public class Audio592473 extends AndromoActivity
         accentTint = toolbarTint;
         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, themeId), toolbarTint);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), toolbarTint);
         }
 
         ImageView image;
@@ -2086,9 +2086,9 @@ public class Audio592473 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent startIntent = new Intent("com.example.audioplayer.audio.action.START",
+            Intent startIntent = new Intent("com.briritra.hazemsadeer.audio.action.START",
                 null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2096,11 +2096,11 @@ public class Audio592473 extends AndromoActivity
         // them to null, so each start and stop pair registers each receiver exactly once.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
-                new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+                new IntentFilter("com.briritra.hazemsadeer.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.briritra.hazemsadeer.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.briritra.hazemsadeer.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.briritra.hazemsadeer.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2112,8 +2112,8 @@ public class Audio592473 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter =
-                new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+                new IntentFilter("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.briritra.hazemsadeer.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2125,11 +2125,11 @@ public class Audio592473 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter =
-                new IntentFilter("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioplayer.Audio592473.PlaylistManager.broadcast.ERROR");
+                new IntentFilter("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.briritra.hazemsadeer.Audio592473.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2150,7 +2150,7 @@ public class Audio592473 extends AndromoActivity
 
         // The playlist is written out on stop only when it comes from the manager and the manager
         // reports it as unsaved.
-        if (playlistExpandable && !Audio592473_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio592473_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2245,7 +2245,7 @@ public class Audio592473 extends AndromoActivity
 
         if (themeColor == -1) {
             // themeColor starts at -1 and is resolved only once per instance.
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean bringWebOnTop;
@@ -2308,7 +2308,7 @@ public class Audio592473 extends AndromoActivity
         // With no manager service running, decide here how the playlist is built. Expandable lists
         // are loaded through the manager and get a refresh menu item; all others are built from
         // resources at once.
-        if (!Audio592473_PlaylistManager.isServiceActive(this)) {
+        if (!Audio592473_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio592473_track_types,
                 R.array.Audio592473_track_files);
@@ -2319,8 +2319,8 @@ public class Audio592473 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !bringWebOnTop ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio592473/playlist_1032004_845013_592473";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                builder.id = "Audio592473/playlist_1032004_845013_592473";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio592473_track_files,
                     R.array.Audio592473_track_titles,
                     R.array.Audio592473_track_descriptions,
@@ -2328,7 +2328,7 @@ public class Audio592473 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2343,7 +2343,7 @@ public class Audio592473 extends AndromoActivity
                     R.array.Audio592473_track_types,
                     R.array.Audio592473_track_files);
             }
-            if (Audio592473_PlaylistManager.hasPendingLoad(this)) {
+            if (Audio592473_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2530,20 +2530,20 @@ public class Audio592473 extends AndromoActivity
                             description);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
                         txt += item2.uri;
                     }
                 } else if ((playlist != null) &&
-                    (playlist.currentIndex() != -1)) {
-                    txt = buildListeningText(playlist.currentItem());
+                    (playlist.getCurrentIndex() != -1)) {
+                    txt = buildListeningText(playlist.getCurrentItem());
                 }
                 if (txt.length() == 0) {
                     txt =
                         getString(R.string.listening_to,
-                            ColorUtils.getThemeColor(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent =
@@ -2597,7 +2597,7 @@ public class Audio592473 extends AndromoActivity
                     .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Audio592473.this)
                     .a()
-                    .a(trackInfoView)
+                    .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -2812,44 +2812,27 @@ public class Audio592473 extends AndromoActivity
             case DIALOG_PROGRESS:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.source.isLive()) {
+                    if (item.mediaType.isLive()) {
                         // The stream is only queried when its uri differs from lastBadHtml.
                         // Otherwise the info dialog opens at once with ShoutcastInfo.empty().
                         if (hasNewHtml(item.uri)) {
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onResult(Object result) {
-                                    onTrackInfoLoaded(item, (ShoutcastInfo) result);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio592473$16(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
                             onTrackInfoLoaded(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback fileListener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(Object result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 infoTask = null;
                                 pendingItem = null;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // On the UI thread
-
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
+                                        new Audio592473$17(Audio592473.this, item).onTrackInfo(result);
                                     }
                                 });
                             }
@@ -2897,14 +2880,7 @@ public class Audio592473 extends AndromoActivity
                     }
                 } else {
                     if (this.handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // On the UI thread
-                                Toast.makeText(Audio592473.this,
-                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio592473$19(this));
                     }
 
                 }
@@ -2924,9 +2900,9 @@ public class Audio592473 extends AndromoActivity
             AudioItem item;
             if (playlist != null) {
                 item = (playlist.isValidIndex(index)) ?
-                    playlist.itemAt(index) : null;
+                    playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.mediaType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -2935,10 +2911,10 @@ public class Audio592473 extends AndromoActivity
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER",
+                            setIntent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_ITEM", item);
+                            setIntent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                            setIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE",
+                            setIntent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                             startService(setIntent);
                         }
@@ -2983,14 +2959,14 @@ public class Audio592473 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrack = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or 0 without a playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
-                    playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    playIntent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventKey();
@@ -3010,7 +2986,7 @@ public class Audio592473 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {

@@ -911,7 +911,7 @@ public class Audio592473 extends AndromoActivity
             boolean refreshFound = false;
 
             if (activity.playlist != null && (activity.audioCacheService != null)) {
-                boolean cacheOffline = CachePreferences.isEnabled();
+                boolean cacheOffline = CachePreferences.isCacheEnabled();
                 boolean cacheQueued = CachePreferences.isQueueEnabled();
                 AudioItem item;
                 String uri;
@@ -945,7 +945,7 @@ public class Audio592473 extends AndromoActivity
 
                             // A kept-offline item loses its cached mark unless offline caching is
                             // on and its file still exists.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.cached) {
                                 if (!(cacheOffline && activity.cachedFileExists(cacheItem.path))) {
                                     activity.audioCacheService.setItemCached(uri, false);
                                     refreshFound = true;
@@ -1015,7 +1015,7 @@ public class Audio592473 extends AndromoActivity
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.cached) {
                                 boolean keepCache = cacheOffline &&
                                     activity.cachedFileExists(cacheItem.path);
                                 if (!keepCache) {

@@ -65,7 +65,9 @@ import java.util.function.BooleanSupplier;
  * started services run here (playlist managers) or are recorded (SetRingtoneService). A local
  * server, reached through the JVM's http proxy settings, serves podcast feeds (FEED_EPISODES) and
  * stream status pages (STREAM_SONG). Every track plays 60 s; every file and asset is tagged with
- * TAGS. A subclass names its screen and the rows it lists.
+ * TAGS. A subclass (Audio5924NNTest) names its screen and the rows it lists; where its screen
+ * differs it overrides a job test (with @Test again) or adds its own, using launch()/start(),
+ * pump(), rows(), item(), click(), menu() and contextMenu().
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioScreenTestBase {

@@ -69,7 +69,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private CacheSyncTask cacheSyncTask;
     private AudioService audioService;
 
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     // Uri that was last checked for stream metadata
     volatile String lastErrorPage;
     // True if the playlist is loaded, expanded and saved by the playlist manager
@@ -86,7 +86,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio592465_cache.dat");
@@ -141,7 +141,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             continue;
                         }
                         String key = item.uri;
-                        boolean bIsSameServiceItem = item.isSameItem(serviceItem);
+                        boolean bIsSameServiceItem = item.matches(serviceItem);
                         if (activity.audioCacheService.isDownloaded(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             if (cacheItem.cached) {
@@ -170,7 +170,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // auto-download is on.
                             if (autoDownload && status == CacheItem.Status.QUEUED) {
                                 // Live streams are never downloaded
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.mediaType.isLive()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -355,13 +355,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // After a reconnect, a paused service gets the blinking time shown at once, without
             // waiting for a state broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink(Audio592465.this);
             }
             // Three cases here. If the service holds the same non-empty playlist, the activity
@@ -373,8 +373,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.changeTrack = 0;
-                        audioService.setReloadTrack(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -383,8 +383,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.changeTrack = 0;
-                    audioService.setReloadTrack(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // A track named by the launch intent wins over refreshPending. Both are cleared,
                 // so the start happens once per connection.
@@ -432,7 +432,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // -1 means the service reports no position, and the time then reads 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormat.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormat.format(seekPos));
                     }
                     else {
                         seekBar.setProgress(seekPos);
@@ -500,7 +500,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.mediaType.isLive();
                         pendingTrackInfoItem = audioItem;
                         // Shows the status dialog while the track info is retrieved
                         showDialog(TRACK_INFO_STATUS_DIALOG);
@@ -570,7 +570,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams are never downloaded
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same request code and an equal intent are shared
                         // whatever their extras, and flag 0 keeps the first one's extras. A shared
@@ -620,7 +620,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case ContextMenu_StartRemoteActionGroupId:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                             return true;
@@ -652,9 +652,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Pause and stop apply only to the row the service is on within this playlist;
                 // other rows do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.changeTrack = 0;
-                    audioService.setReloadTrack(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -663,9 +663,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return true;
             case ContextMenu_StopActionGroupId:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.changeTrack = 0;
-                    audioService.setReloadTrack(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -677,17 +677,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // progress is cleared, which needs the cache service.
                 if (audioService != null && playlist != null) {
                     boolean bCacheItemSet = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.changeTrack = 0;
-                        audioService.setReloadTrack(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         bCacheItemSet = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         bCacheItemSet = true;
                     }
                     if (bCacheItemSet) {
@@ -766,11 +766,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 String type = intent.getStringExtra("com.briritra.hazemsadeer.extra.STATE");
                 intent.getIntExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing (NullPointerException) or names no
-                // AudioService.State constant.
-                switch (AudioService.State.valueOf(type)) {
+                // AudioService.PlaybackState constant.
+                switch (AudioService.PlaybackState.valueOf(type)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -812,7 +812,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.briritra.hazemsadeer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.formatTime(pos));
+                    setCurrentTimeText(TimeFormat.format(pos));
                 }
                 return;
             }
@@ -823,7 +823,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -873,11 +873,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     savePlaylist();
                     if (bNeedRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink(Audio592465.this);
                     }
                 }
@@ -911,7 +911,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // save after expanding.
                     if (bNeedRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner does not stay on.
@@ -993,7 +993,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // activeColor keeps its last value, which is at first 0xDFFFFFFF (white at 223/255
         // opacity).
         if (color == -1) {
-            int attribute = ThemeUtils.getAttributeResourceId(this, com.briritra.hazemsadeer.R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveThemeRes(this, com.briritra.hazemsadeer.R.attr.toolbar_theme);
             if (attribute != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, attribute));
                 activeColor = color;
@@ -1005,7 +1005,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // inactiveColor equals activeColor unless the theme supplies a secondary color derived
         // from it.
         inactiveColor = activeColor;
-        int attribute = ThemeUtils.getAttributeResourceId(this, com.briritra.hazemsadeer.R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveThemeRes(this, com.briritra.hazemsadeer.R.attr.toolbar_theme);
         if (attribute != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, attribute), activeColor);
         }
@@ -1086,7 +1086,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // playlist), even if it was on another playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.changeTrack = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX",
@@ -1137,7 +1137,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1339,7 +1339,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // The playlist is built from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio592465/playlist_1032004_845013_592465";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio592465_track_files,
                         R.array.Audio592465_track_titles,
                         R.array.Audio592465_track_descriptions,
@@ -1347,7 +1347,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1371,7 +1371,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.briritra.hazemsadeer.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.briritra.hazemsadeer.R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1469,7 +1469,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.briritra.hazemsadeer.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.briritra.hazemsadeer.R.id.contentAdLayout));
     }
 
     @Override
@@ -1525,8 +1525,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 String message = "";
                 // A prepared service supplies the title, and the "no track" text is never shared.
                 // Remote items add their uri after a space.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1757,18 +1757,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (item != null) {
                     // Live streams are queried on the server unless this uri equals lastErrorPage.
                     // In that case the dialog opens at once with empty server info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.mediaType.isLive()) {
                         // Stream metadata is read from the server
                         if (isNewErrorPage(item.uri)) {
                             pendingTrackInfoItem = item;
                             // Here the loader's result is passed on, so stream dialogs include
                             // server status, listener counts and bitrate.
-                            TrackInfoLoader.Callbacks callback = new TrackInfoLoader.Callbacks() {
-                                @Override
-                                public void LoadComplete(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.TrackCallback callback = new AudioResultHandler(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{ item.uri });
@@ -1778,21 +1773,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    // For files and assets showTrackInfo receives ShoutcastInfo.empty() rather
-                    // than the loaded info, so the dialog shows the item's own title and
-                    // description only.
-                    TrackInfoLoader.Callbacks callback = new TrackInfoLoader.Callbacks() {
-                        @Override
-                        public void LoadComplete(ShoutcastInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    // For files and assets TrackInfoHandler shows the item's own title and
+                    // description with the artist, album and year read from the file's tags.
+                    TrackInfoCallback callback = new TrackInfoHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
                             // Assets are stored below the folder of the playlist
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String filePath = audioFolder != null && !"".equals(audioFolder)
@@ -1808,12 +1797,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // The removal is posted so it runs after showDialog has finished with
                             // this dialog, rather than from inside its prepare step.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_STATUS_DIALOG);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorHandler(this));
                             }
                         }
                         break;
@@ -1823,12 +1807,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     fileInfoTask.execute(new String[]{ item.uri });
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_STATUS_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorHandler(this));
                 }
                 break;
             }
@@ -1914,8 +1893,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // SAVED reloads the file with the 86,400,000 ms age limit; any other status leaves the
         // list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio592465_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio592465_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1958,7 +1937,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (editor != null) {
                     editor.putInt("listIndex", scrollY);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
@@ -2122,11 +2101,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // When the service's playlist is neither the activity's current one nor the same
                 // playlist as the new one, the method returns before handing anything to the
                 // service.
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.isSameObject((Object) activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2134,7 +2113,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // The service's index is trusted only if it points at the item the service is
                     // actually on. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by its uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem serviceItem = activity.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = playlist.indexOf(serviceItem);
@@ -2153,12 +2132,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 }
                 // The playback state is copied even when no matching index was found.
-                playlist.state = activity.audioService.getState();
+                playlist.playerState = activity.audioService.getState();
             }
             // Also reached when the service had no playlist; the new playlist is then handed over
             // without any index merging.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.changeTrack = 0;
+            activity.audioService.startPosition = 0;
         }
     }
 
@@ -2177,7 +2156,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio592465_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592465_track_files);
         intent.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592465_track_titles);
@@ -2237,7 +2216,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -2392,7 +2371,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             com.briritra.hazemsadeer.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, com.briritra.hazemsadeer.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, com.briritra.hazemsadeer.R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2493,7 +2472,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * Shows the track info dialog for the given item
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared first, so a later onSaveInstanceState no longer records a fetch in progress.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2526,12 +2505,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             String newLine = System.getProperty("line.separator");
             // With a song title the result is the item title, two line separators, then the song
             // title. Otherwise it is the item title alone.
-            activity.trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + newLine + newLine + info.getSongTitle()
+            activity.trackInfoTitle = info.getName().length() > 0
+                    ? item.title + newLine + newLine + info.getName()
                     : item.title;
             // A serverStatus of 0 is shown as offline; any other value is shown as online.
             activity.trackInfoShoutcast =
-                    activity.getString((info.serverStatus != 0)
+                    activity.getString((info.online != 0)
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
             activity.trackInfoShoutcast += activity.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine;
@@ -2646,7 +2625,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         activity.setCurrentTimeText("0:00");
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.a(refreshMenuItem);
         }
@@ -2663,19 +2642,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when there is none or it shows
                     // "no track", so an error message set by a broadcast stays visible.
                     if ((titleView == null) || (statusText == null) || statusText.equals(
                             getString(R.string.no_track))) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTitle());
                     }
                     int seekPos = audioService.getPosition();
                     String currentTimeText;
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        currentTimeText = TimeFormat.formatTime(seekPos);
+                        currentTimeText = TimeFormat.format(seekPos);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2683,7 +2662,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     setCurrentTimeText(currentTimeText);
                     int totalTime = audioService.getDuration();
-                    setTotalTimeText(totalTime != -1 ? TimeFormat.formatTime(totalTime) : "0:00");
+                    setTotalTimeText(totalTime != -1 ? TimeFormat.format(totalTime) : "0:00");
                     // The progress loop is started only while playing.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -2701,7 +2680,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2744,8 +2723,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.changeTrack = 0;
-            audioService.setReloadTrack(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", trackPosition);
@@ -2927,7 +2906,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.mediaType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2936,7 +2915,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.briritra.hazemsadeer.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }

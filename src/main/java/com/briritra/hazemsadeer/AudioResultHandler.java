@@ -3,7 +3,7 @@ package com.briritra.hazemsadeer;
 /**
  * Listener bound to one item that passes fetch results on to its Audio592465 owner.
  */
-final class AudioResultHandler implements InfoFetcher.Listener {
+final class AudioResultHandler implements StreamInfoTask.TrackCallback {
 
     final Audio592465 owner;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class AudioResultHandler implements InfoFetcher.Listener {
     }
 
     @Override
-    public final void onResult(FetchResult result) {
-        Audio592465.access$3300(this.owner, this.item, result);
+    public final void onTrackInfo(ShoutcastInfo result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

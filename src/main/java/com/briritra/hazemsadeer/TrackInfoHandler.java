@@ -4,7 +4,7 @@ package com.briritra.hazemsadeer;
  * Fills the owner's track-info fields for one item from a lookup result, then shows dialog 2 once
  * dialog 3 is removed.
  */
-final class TrackInfoHandler implements TrackInfoListener {
+final class TrackInfoHandler implements TrackInfoCallback {
 
     final Audio592465 owner;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 
         this.owner.removeDialog(3);
 
-        Audio592465.access$5300(owner);
+        this.owner.stopRefreshAnimation();
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -39,11 +39,9 @@ final class TrackInfoHandler implements TrackInfoListener {
 
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio592465.access$5100(owner);
-
         this.owner.showingTrackInfo = true;
 
-        Audio592465.access$5500(owner);
+        this.owner.refreshList();
         this.owner.showDialog(2);
 
     }

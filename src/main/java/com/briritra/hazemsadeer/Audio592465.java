@@ -116,8 +116,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 boolean cachedFileExists;
                 // With saving turned off, every cached-file check below fails. All entries marked
                 // cached are then unmarked, and DOWNLOADED entries fall back to NONE.
-                boolean saveEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean saveEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isQueueEnabled();
 
                 AudioItem item;
                 if (activity.audioService != null) {

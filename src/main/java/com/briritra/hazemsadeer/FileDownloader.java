@@ -1,11 +1,6 @@
 package com.briritra.hazemsadeer;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,11 +13,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 //Downloads FROM_URI to TO_PATH, one request after the other; a CANCEL request stops the uri's queued or running download
-public class FileDownloader extends Service
+public class FileDownloader extends CacheJobService
 {
   private static final String ACTION_CANCEL = "com.briritra.hazemsadeer.FileDownloader.action.CANCEL";
   private static final String BROADCAST_DOWNLOADED = "com.briritra.hazemsadeer.FileDownloader.broadcast.DOWNLOADED";
@@ -35,60 +28,44 @@ public class FileDownloader extends Service
   private static final String EXTRA_TO_PATH = "com.briritra.hazemsadeer.extra.TO_PATH";
   private static final String EXTRA_OVERWRITE = "com.briritra.hazemsadeer.extra.OVERWRITE";
   private static final String EXTRA_ACCEPT_HEADER = "com.briritra.hazemsadeer.extra.ACCEPT_HEADER";
-  private static final String EXTRA_ERROR_MESSAGE = "com.briritra.hazemsadeer.extra.ERROR_MESSAGE";
   private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.briritra.hazemsadeer.extra.UNACCEPTABLE_MIME_TYPES";
   private static final String EXTRA_PROGRESS_BYTES = "com.briritra.hazemsadeer.extra.PROGRESS_BYTES";
   private static final String EXTRA_TOTAL_BYTES = "com.briritra.hazemsadeer.extra.TOTAL_BYTES";
 
   private static final long PROGRESS_INTERVAL_MS = 500;
 
-  private final ExecutorService executor = Executors.newSingleThreadExecutor();
-  private final Handler handler = new Handler(Looper.getMainLooper());
   private final Set<String> queued = ConcurrentHashMap.newKeySet();
   private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
-  private int jobs;
-  private int lastStartId;
 
-  @Override
-  public IBinder onBind(Intent intent)
+  public FileDownloader()
   {
-    return null;
+    super(false);
   }
 
   @Override
-  public int onStartCommand(Intent intent, int flags, int startId)
+  Runnable takeJob(Intent intent)
   {
-    lastStartId = startId;
     String uri = (intent != null) ? intent.getStringExtra(EXTRA_FROM_URI) : null;
     if(uri == null || uri.length() <= 0 || ACTION_CANCEL.equals(intent.getAction()))
     {
       // The running download sees the flag before its next write
       if(uri != null && queued.contains(uri))
         cancelled.add(uri);
-      if(jobs == 0)
-        stopSelf(startId);
-      return START_NOT_STICKY;
+      return null;
     }
 
     queued.add(uri);
-    ++jobs;
-    executor.execute(() -> {
+    return () -> {
       download(intent, uri);
       queued.remove(uri);
       cancelled.remove(uri);
-      handler.post(() -> {
-        if(--jobs == 0)
-          stopSelf(lastStartId);
-      });
-    });
-    return START_NOT_STICKY;
+    };
   }
 
   @Override
   public void onDestroy()
   {
     cancelled.addAll(queued);
-    executor.shutdown();
     super.onDestroy();
   }
 
@@ -187,16 +164,6 @@ public class FileDownloader extends Service
     }
   }
 
-  //Replies carry every extra of the request, so the service can match them and forward them
-  private Intent replyIntent(Intent request, String action)
-  {
-    Intent intent = new Intent(action);
-    intent.addCategory(Intent.CATEGORY_DEFAULT);
-    if(request.getExtras() != null)
-      intent.putExtras(request.getExtras());
-    return intent;
-  }
-
   private void reply(Intent request, String action)
   {
     send(replyIntent(request, action));
@@ -207,10 +174,5 @@ public class FileDownloader extends Service
     Intent intent = replyIntent(request, BROADCAST_ERROR);
     intent.putExtra(EXTRA_ERROR_MESSAGE, message);
     send(intent);
-  }
-
-  private void send(Intent intent)
-  {
-    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Audio592464: an asset and a podcast feed, which makes the playlist expandable. */
+/** Audio592464: an asset, a podcast feed (which makes the playlist expandable) and a live stream. */
 public class Audio592464Test extends AudioScreenTestBase {
     @Override
     protected Class<? extends Activity> screen() {
@@ -18,7 +18,7 @@ public class Audio592464Test extends AudioScreenTestBase {
 
     @Override
     protected List<String> expectedTitles() {
-        return List.of("Welcome", FEED_EPISODES[0], FEED_EPISODES[1]);
+        return List.of("Welcome", FEED_EPISODES[0], FEED_EPISODES[1], "Live talks");
     }
 
     @Test
@@ -39,7 +39,7 @@ public class Audio592464Test extends AudioScreenTestBase {
 
         feedEpisodes = 2;
         menu(R.id.refresh);
-        pump(() -> rows().getChildCount() == 3);
+        pump(() -> rows().getChildCount() == expectedTitles().size());
         assertEquals(expectedTitles(), rowTitles());
     }
 }

@@ -16,7 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Audio592471: a live stream and an asset; not expandable. */
+/** Audio592471: a live stream, an asset and a remote file; not expandable. */
 public class Audio592471Test extends AudioScreenTestBase {
     @Override
     protected Class<? extends Activity> screen() {
@@ -25,7 +25,7 @@ public class Audio592471Test extends AudioScreenTestBase {
 
     @Override
     protected List<String> expectedTitles() {
-        return List.of("Live radio", "Station jingle");
+        return List.of("Live radio", "Station jingle", "Station news");
     }
 
     @Test

@@ -386,7 +386,8 @@ public abstract class AudioScreenTestBase {
             // Android preparing it on every showDialog, so the test drops it after closing it.
             activity.removeDialog(2);
         }
-        assertTrue(shown.size() >= 2);
+        assertEquals(new HashSet<>(List.of(AudioItem.MediaType.STREAM, AudioItem.MediaType.FILE, AudioItem.MediaType.ASSET)),
+                new HashSet<>(shown));
     }
 
     @Test

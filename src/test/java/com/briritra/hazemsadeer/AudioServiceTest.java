@@ -157,7 +157,7 @@ public class AudioServiceTest {
         builder.id = "Audio592465/playlist_1032004_845013_592465";
         Playlist playlist = builder.addTracks(context, R.array.Audio592465_track_files, R.array.Audio592465_track_titles,
                 R.array.Audio592465_track_descriptions, R.array.Audio592465_track_types).build();
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         playTrack(playlist, 1);

@@ -190,7 +190,7 @@ public class PlaylistManagersTest {
             assertEquals(m.screen, "Education", expanded.category);
             // the feed's place in the list is taken by its two episodes with audio
             final int feed = m.arrays == FEED_464 ? 1 : 0;
-            assertEquals(m.screen, 3, expanded.size());
+            assertEquals(m.screen, context.getResources().getStringArray(m.arrays[0]).length + 1, expanded.size());
             assertEquals(m.screen, "Episode 1", expanded.getItem(feed).title);
             assertEquals(m.screen, "http://audio.example-host.test/ep2.mp3", expanded.getItem(feed + 1).uri);
             assertTrue(m.screen, expanded.getItem(feed + 1).isCacheable());

@@ -457,10 +457,10 @@ public class Playlist {
                 p.imageUrl = text(json, "imageUrl");
                 p.category = text(json, "category");
                 p.language = text(json, "language");
+                p.setCurrentIndex(json.getInt("currentIndex"));
                 if (p.shuffleMode == ShuffleMode.SHUFFLE) {
                     p.shuffle();
                 }
-                p.setCurrentIndex(json.getInt("currentIndex"));
                 timestamp = json.getLong("timestamp");
                 playlist = p;
             } catch (JSONException | IllegalArgumentException e) {

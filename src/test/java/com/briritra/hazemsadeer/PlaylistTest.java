@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,18 +60,24 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleModePlaysEveryTrackOnceStartingFromTheCurrentOne() {
+    public void shuffleModePlaysEveryTrackOnceStartingFromTheCurrentOne() throws Exception {
         Playlist playlist = playlist(6);
         playlist.setCurrentIndex(4);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
+        // and so does the playlist reloaded from its saved file
+        new Playlist.PlaylistFile(playlist).save(RuntimeEnvironment.getApplication(), "shuffled.json");
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(RuntimeEnvironment.getApplication(), "shuffled.json");
 
-        Set<Integer> played = new HashSet<>();
-        played.add(playlist.getCurrentIndex());
-        while (playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
-            assertTrue(played.add(playlist.getCurrentIndex()));
+        for (Playlist p : List.of(file.toPlaylist(null), playlist)) {
+            Set<Integer> played = new HashSet<>();
+            played.add(p.getCurrentIndex());
+            while (p.advance(Playlist.AdvanceMode.AUTOMATIC)) {
+                assertTrue(played.add(p.getCurrentIndex()));
+            }
+            assertEquals(6, played.size());
         }
-        assertEquals(6, played.size());
 
         // the shuffled order is no longer the other instance's
         assertFalse(playlist.hasSameItems(playlist(6)));

@@ -2791,7 +2791,8 @@ public class Audio592464 extends AndromoActivity
                                 });
                     }
                 } else if (this.handler != null) {
-                    // With no pending item, the progress dialog is only removed.
+                    // With no pending item, the progress dialog is removed and a toast says the
+                    // track info could not be read.
                     this.handler.post(new AudioInfoErrorTask(this));
                 }
                 break;

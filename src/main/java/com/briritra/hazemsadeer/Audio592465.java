@@ -593,8 +593,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                         Intent loadIntent = Audio592465_PlaylistManager.createLoadIntent(this, "Audio592465_playlist.json");
                         playIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;

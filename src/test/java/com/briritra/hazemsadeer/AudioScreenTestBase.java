@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -426,6 +427,16 @@ public abstract class AudioScreenTestBase {
             assertEquals(item(row).uri, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
             assertNotNull(intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
         }
+    }
+
+    @Test
+    public void upGoesHome() {
+        launch();
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

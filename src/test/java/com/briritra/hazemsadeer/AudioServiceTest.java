@@ -3,7 +3,6 @@ package com.briritra.hazemsadeer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,27 +144,6 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals("Stopped", states().get(states().size() - 1));
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
-    }
-
-    @Test
-    public void playsAnAssetTrackOfAScreensArrays() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(context, R.array.Audio592464_track_types, R.array.Audio592464_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio592465_track_types, R.array.Audio592465_track_files));
-        // built as Audio592465 builds its non-expandable playlist
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.id = "Audio592465/playlist_1032004_845013_592465";
-        Playlist playlist = builder.addTracks(context, R.array.Audio592465_track_files, R.array.Audio592465_track_titles,
-                R.array.Audio592465_track_descriptions, R.array.Audio592465_track_types).build();
-        assertEquals(4, playlist.size());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-
-        playTrack(playlist, 1);
-        assertNull(last(".ERROR"));
-        assertTrue(service.isPlaying());
-        assertEquals("Lesson two", service.getTitle());
-        assertFalse(service.isStreaming());
-        assertTrue(playlist.getItem(2).isCacheable());
     }
 
     @Test

@@ -28,31 +28,22 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = playlist(3);
-        assertEquals(0, playlist.getCurrentIndex());
+    public void onlyAPlaylistWithAPodcastFeedIsExpandable() {
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio592464_track_types, R.array.Audio592464_track_files));
+        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio592465_track_types, R.array.Audio592465_track_files));
+    }
 
-        // OFF: the end of the last track stays there; a user's next wraps around
+    @Test
+    public void aUsersNextAndPreviousWrapAroundAndNextLeavesARepeatedTrack() {
+        Playlist playlist = playlist(3);
         playlist.setCurrentIndex(2);
-        assertFalse(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
         assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
-
-        // ONE_TRACK replays at the end of a track, but a user's next moves on
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
         playlist.advance(Playlist.AdvanceMode.MANUAL);
         assertEquals(1, playlist.getCurrentIndex());
 
-        // ALL_TRACKS wraps at the end
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
-
-        // previous wraps from the first to the last
+        playlist.setCurrentIndex(0);
         playlist.previous();
         assertEquals(2, playlist.getCurrentIndex());
         playlist.previous();

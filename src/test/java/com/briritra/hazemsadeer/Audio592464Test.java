@@ -30,16 +30,6 @@ public class Audio592464Test extends AudioScreenTestBase {
 
     @Test
     public void feedThatCannotBeReadListsNothingUntilARefreshReadsIt() {
-        feedEpisodes = -1;
-        start(new Intent(app, Audio592464.class));
-        // the manager's error broadcast stops the refresh spinner
-        pump(() -> Audio592464_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING
-                && !menuItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(0, rows().getChildCount());
-
-        feedEpisodes = 2;
-        menu(R.id.refresh);
-        pump(() -> rows().getChildCount() == expectedTitles().size());
-        assertEquals(expectedTitles(), rowTitles());
+        checkUnreadableFeedThenRefresh(() -> Audio592464_PlaylistManager.readStatus(activity));
     }
 }

@@ -1,7 +1,6 @@
 package com.briritra.hazemsadeer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,16 +37,6 @@ public class Audio592468Test extends AudioScreenTestBase {
 
     @Test
     public void feedThatCannotBeReadStopsTheSpinnerUntilARefreshReadsIt() {
-        feedEpisodes = -1;
-        start(new Intent(app, Audio592468.class));
-        pump(() -> Audio592468_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING
-                && !menuItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(0, rows().getChildCount());
-
-        feedEpisodes = 2;
-        menu(R.id.refresh);
-        pump(() -> rows().getChildCount() == expectedTitles().size());
-        assertEquals(expectedTitles(), rowTitles());
-        assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+        checkUnreadableFeedThenRefresh(() -> Audio592468_PlaylistManager.readStatus(activity));
     }
 }

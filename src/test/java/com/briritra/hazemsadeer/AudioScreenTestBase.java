@@ -59,6 +59,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * The jobs of an audio screen, driven through its UI from the home screen: the shared layout and
@@ -211,6 +212,23 @@ public abstract class AudioScreenTestBase {
 
     protected ViewGroup rows() {
         return (ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    /**
+     * An expandable screen whose feed can't be read lists nothing and stops the refresh spinner on
+     * the manager's error broadcast; a refresh that reads the feed then lists every row.
+     */
+    protected void checkUnreadableFeedThenRefresh(Supplier<PlaylistStatus> managerStatus) {
+        feedEpisodes = -1;
+        start(new Intent(app, screen()));
+        pump(() -> managerStatus.get() == PlaylistStatus.ERROR_EXPANDING && !menuItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(0, rows().getChildCount());
+
+        feedEpisodes = 2;
+        menu(R.id.refresh);
+        pump(() -> rows().getChildCount() == expectedTitles().size());
+        assertEquals(expectedTitles(), rowTitles());
+        assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
     }
 
     protected List<String> rowTitles() {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +19,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * IntentService that sets one track as the ringtone, notification or alarm sound. It copies the
- * track (an asset of the playlist's folder, or a file from its URL) into the shared folder for that sound type,
- * adds it to the media store, makes it the default for the type, and answers with a local
+ * IntentService that sets one track as the ringtone, notification or alarm sound. It adds the
+ * track (an asset of the playlist's folder, or a file from its URL) to the media store in the shared folder
+ * for that sound type, makes it the default for the type, and answers with a local
  * broadcast: RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -55,28 +56,37 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        // copy the track into the shared folder for its sound type
-        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-        File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-        try {
-            copy(openTrack(item, folder), file);
-        } catch (IOException e) {
-            sendError(getString(R.string.unable_to_set_sound, typeName));
-            return;
-        }
-
-        // register it with the media store
-        String path = file.getAbsolutePath();
-        String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
+        // add the track to the media store in the shared folder for its sound type: from Android 10
+        // on its bytes are written through the new entry, before that it is copied to a file first
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        String extension = name.substring(name.lastIndexOf('.') + 1);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri newUri;
+        try (InputStream in = openTrack(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+                newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (newUri != null) {
+                    copy(in, getContentResolver().openOutputStream(newUri));
+                }
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(getDirectory(type)), name);
+                file.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        } catch (IOException e) {
+            sendError(getString(R.string.unable_to_set_sound, typeName));
+            return;
+        }
         if (newUri == null) {
             sendError(getString(R.string.unable_to_set_sound, typeName));
             return;
@@ -99,21 +109,16 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    /** Copies the whole stream and closes the output; the caller closes the input. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 

@@ -109,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
             if(this.matchWidth && this.matchHeight) {
                 double intrinsicWidth = (double)drawable.getIntrinsicWidth();
                 double intrinsicHeight = (double)drawable.getIntrinsicHeight();
-                if(intrinsicWidth > 0.0D && intrinsicHeight > 0.0D) {
+                if(intrinsicWidth > 0.0D && intrinsicHeight > 0.0D && newWidth > 0.0D && newHeight > 0.0D) {
                     // Fits the image inside both bounds. Example: a 200×100 image in 400×400 gives
                     // scale min(2, 4) = 2, so 400×200 plus padding.
                     double scale = Math.min(Math.abs(newWidth / intrinsicWidth), Math.abs(newHeight / intrinsicHeight));
@@ -118,8 +118,9 @@ public class AspectRatioImageView extends ImageView {
                     // 1073741824 is the value of MeasureSpec.EXACTLY, forcing the computed size.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), MeasureSpec.makeMeasureSpec(h, 1073741824));
                 } else {
-                    // Drawables with no intrinsic size report ≤ 0, so they measure like a plain
-                    // ImageView.
+                    // Drawables with no intrinsic size report ≤ 0, and a spec with no room (such as
+                    // an unspecified 0 in a scroll container) gives none, so they measure like a
+                    // plain ImageView.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
@@ -137,7 +138,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                 } else if(this.matchHeight) {
                     intrinsicSize = (double)drawable.getIntrinsicHeight();
-                    if(intrinsicSize > 0.0D) {
+                    if(intrinsicSize > 0.0D && newHeight > 0.0D) {
                         // Width follows height the same way, and the height spec is kept.
                         size = (int)(0.5D + newHeight * (double)drawable.getIntrinsicWidth() / intrinsicSize) + extraWidth;
                         super.onMeasure(MeasureSpec.makeMeasureSpec(size, 1073741824), heightMeasureSpec);

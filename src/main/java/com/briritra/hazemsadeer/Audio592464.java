@@ -436,7 +436,7 @@ public class Audio592464 extends AndromoActivity
         }
 
         // unbind the service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(audioServiceConnection);
             this.serviceBound = false;

@@ -275,6 +275,7 @@ public class Audio592464_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlistToExpand.id);
+                        return;
                     } else {
 
                         // get the Resources object
@@ -327,9 +328,9 @@ public class Audio592464_PlaylistManager extends IntentService {
                         } else {
 
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion; the
-                            // expanded one is stored just below.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService receives the expanded playlist, which is stored just
+                            // below.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             // broadcast the newly expanded Playlist
                             if(newPlaylist != null) {

@@ -2044,7 +2044,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

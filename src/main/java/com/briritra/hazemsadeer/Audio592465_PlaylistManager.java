@@ -352,6 +352,7 @@ public class Audio592465_PlaylistManager extends IntentService {
                         // Checked before expanding, so a cancel that arrived while this intent was
                         // queued skips the resource reads.
                         broadcastError(null, simplePlaylist.id);
+                        return;
                     }
                     // If loaded playlist was correctly fetched...
                     else if(simplePlaylist != null) {
@@ -402,7 +403,7 @@ public class Audio592465_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService that a new playlist has been expanded
-                        AudioService.onPlaylistExpanded(simplePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast playlist as expanded
                         if(expandedPlaylist != null) {

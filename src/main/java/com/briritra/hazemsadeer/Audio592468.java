@@ -691,7 +691,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1965,7 +1965,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Autoplay starts only while the service is buffering, or paused on another playlist.
+            // Autoplay starts only while the service is stopped, or paused on another playlist.
             // The request is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

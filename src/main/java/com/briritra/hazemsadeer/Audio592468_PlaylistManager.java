@@ -268,6 +268,7 @@ public class Audio592468_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source_playlist.id);
 				destination_playlist = null;
+				return;
 			} else
 				destination_playlist = expandPlaylist(source_playlist,
 						filesResId, titlesResId,
@@ -287,10 +288,10 @@ public class Audio592468_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// AudioService is given the source first. The broadcast then makes the destination the
-			// current playlist, and only then is it saved.
+			// AudioService is given the destination first. The broadcast then makes it the current
+			// playlist, and only then is it saved.
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(source_playlist);
+			AudioService.onPlaylistExpanded(destination_playlist);
 			broadcastExpanded(destination_playlist);
 			if (saveAfterExpanding) {
 				savePlaylist(destination_playlist, filename);

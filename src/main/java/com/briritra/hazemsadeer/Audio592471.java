@@ -1912,7 +1912,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -194,6 +194,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources r = getResources();
@@ -222,9 +223,8 @@ public class Audio592471_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the source playlist, before currentPlaylist is replaced by the
-					// expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// This receives the expanded playlist, before it replaces currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

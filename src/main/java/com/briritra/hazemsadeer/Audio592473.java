@@ -2159,7 +2159,7 @@ public class Audio592473 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -274,6 +274,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -299,7 +300,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 					}
 					if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -97,6 +97,7 @@ public class AudioCacheService extends Service implements
   private String currentFile = "";
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private String loadingFile;
   private String savingFile;
   private String pendingFile = "";
@@ -212,6 +213,7 @@ public class AudioCacheService extends Service implements
     registerCacheMap(filename, map);
     intent.putExtra(EXTRA_FILENAME, filename);
     savingFile = filename;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -220,9 +222,11 @@ public class AudioCacheService extends Service implements
     AudioCacheMap map = AudioCacheService.getCacheMap(filename);
     if(map == null)
     {
-      // No map is registered for this file, so an empty placeholder is installed and a load is
-      // started. Its result is handled in AudioCacheLoaderReceiver.
-      cacheMap = new AudioCacheMap(mapListener);
+      // No map is registered for this file, so an empty placeholder is installed (with merge, the
+      // map in use, whose entries carry over) and a load is started. Its result is handled in
+      // AudioCacheLoaderReceiver.
+      if(!merge || cacheMap == null)
+        cacheMap = new AudioCacheMap(mapListener);
       cacheMap.statusListener = itemListener;
       AudioCacheService.registerCacheMap(filename, cacheMap);
       startLoading(filename);
@@ -331,7 +335,8 @@ public class AudioCacheService extends Service implements
         if(filename == null || !filename.equals(savingFile))
           return;
 
-        lastSaveTime = System.currentTimeMillis();
+        // The save covers the changes made before it started; later ones stay unsaved.
+        lastSaveTime = saveStartTime;
         Intent intnt = new Intent();
         intnt.setAction(BROADCAST_SAVED);
         intnt.addCategory(Intent.CATEGORY_DEFAULT);
@@ -798,7 +803,8 @@ public class AudioCacheService extends Service implements
           Intent intnt = new Intent();
           intnt.setAction(BROADCAST_ERROR);
           intnt.addCategory(Intent.CATEGORY_DEFAULT);
-          intnt.putExtra(EXTRA_FILE, errorMessage);
+          intnt.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+          intnt.putExtra(EXTRA_FILE, uri);
           localBroadcastManager.sendBroadcast(intnt);
         }
         else

@@ -144,9 +144,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded a playlist (called on its worker thread, with the playlist as
-     * it was before the expansion). A PLAY waiting for it asks for it again: the manager saves the
-     * expansion before it runs that load, so the load hands over the expanded playlist.
+     * A playlist manager has expanded a playlist (called on its worker thread, with the expanded
+     * playlist). A PLAY waiting for it asks for it again: the manager saves the expansion before it
+     * runs that load, so the load hands over the expanded playlist.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -67,6 +67,8 @@ public class AboutAndApplicationTest {
         assertEquals("300x150", measure("width", 300, 1000));
         assertEquals("80x40", measure("height", 1000, 40));
         assertEquals("400x200", measure("width|height", 400, 400));
+        // An unspecified height of 0 (a vertical scroll container) gives no room to fit in.
+        assertEquals("400x100", measure("width|height", 400, 0));
         // Without a fit flag it measures like a plain ImageView.
         assertEquals("200x100", measure(null, 1000, 1000));
     }
@@ -80,7 +82,7 @@ public class AboutAndApplicationTest {
         view.setImageDrawable(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
                 Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         int mode = fit == null ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY;
-        view.measure(MeasureSpec.makeMeasureSpec(width, mode), MeasureSpec.makeMeasureSpec(height, mode));
+        view.measure(MeasureSpec.makeMeasureSpec(width, mode), MeasureSpec.makeMeasureSpec(height, height == 0 ? MeasureSpec.UNSPECIFIED : mode));
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
 

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -151,7 +152,9 @@ public class AudioCacheServiceTest {
     public void htmlAnswerEndsInError() throws Exception {
         start(controller, "DOWNLOAD", HOST + "/page.mp3");
         run(nextStarted(FileDownloader.class));
-        await("AudioCache.broadcast.ERROR");
+        Intent error = await("AudioCache.broadcast.ERROR");
+        assertEquals(HOST + "/page.mp3", error.getStringExtra(P + "extra.FILE"));
+        assertEquals("Unacceptable content type text/html", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(HOST + "/page.mp3").status);
         assertFalse(new File(service.getItemPath(HOST + "/page.mp3")).getParentFile().list().length > 0);
     }
@@ -194,6 +197,30 @@ public class AudioCacheServiceTest {
         assertEquals("/cache/audio/a.mp3", item.path);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void changeWhileASaveIsUnderWayIsSavedByTheNextSave() throws Exception {
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat");
+        controller.withIntent(save).startCommand(0, ++startId);
+        Intent saver = nextStarted(AudioCacheSaver.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        service.setItemStatus(TRACK, CacheItem.Status.QUEUED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        run(saver);
+        await("AudioCache.broadcast.SAVED");
+
+        controller.withIntent(new Intent(save).putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, ++startId);
+        assertEquals(AudioCacheSaver.class.getName(), nextStarted(AudioCacheSaver.class).getComponent().getClassName());
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstCacheFileCarryOver() throws Exception {
+        service.cacheMap.setPath(TRACK, "/cache/audio/a.mp3");
+        service.setCurrentFile("first.dat");
+        run(nextStarted(AudioCacheLoader.class));
+        await("AudioCache.broadcast.ERROR");
+        assertEquals("/cache/audio/a.mp3", service.getItemPath(TRACK));
     }
 
     @Test

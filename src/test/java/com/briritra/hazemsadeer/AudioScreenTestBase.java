@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -445,6 +446,20 @@ public abstract class AudioScreenTestBase {
             assertEquals(item(row).uri, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
             assertNotNull(intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
         }
+    }
+
+    @Test
+    public void stopAfterTheServiceDisconnectedUnbindsAndStartBindsAgain() {
+        launch();
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        assertEquals(1, bound.size());
+        ServiceConnection connection = bound.get(0);
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        controller.start();
+        assertEquals(List.of(connection), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test

@@ -301,6 +301,7 @@ public class Audio592464_PlaylistManager extends IntentService {
                                     builder.url = playlistToExpand.url;
                                     builder.author = playlistToExpand.author;
                                     builder.imageUrl = playlistToExpand.imageUrl;
+                                    builder.ownerClass = playlistToExpand.ownerClass;
                                     newPlaylist = builder.addTracks(files, titles, descriptions, trackTypeNames).build();
 
                                 }

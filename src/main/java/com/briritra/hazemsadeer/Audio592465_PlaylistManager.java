@@ -381,6 +381,7 @@ public class Audio592465_PlaylistManager extends IntentService {
                                 expansionBuilder.author = simplePlaylist.author;
                                 expansionBuilder.category = simplePlaylist.category;
                                 expansionBuilder.imageUrl = simplePlaylist.imageUrl;
+                                expansionBuilder.ownerClass = simplePlaylist.ownerClass;
 
                                 // ...and expand it
                                 expandedPlaylist = expansionBuilder

@@ -381,6 +381,7 @@ public class Audio592468_PlaylistManager extends IntentService {
 		playlistBuilder.category = sourcePlaylist.category;
 		playlistBuilder.author = sourcePlaylist.author;
 		playlistBuilder.language = sourcePlaylist.language;
+		playlistBuilder.ownerClass = sourcePlaylist.ownerClass;
 
 		destinationPlaylist = playlistBuilder.addTracks(
 				files,

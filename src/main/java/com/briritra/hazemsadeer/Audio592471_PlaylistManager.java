@@ -210,6 +210,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 							this.playlistExpander.author = sourcePlaylist.author;
 							this.playlistExpander.category = sourcePlaylist.category;
 							this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+							this.playlistExpander.ownerClass = sourcePlaylist.ownerClass;
 
 							playlist = this.playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}

@@ -288,6 +288,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 								playlistBuilder.category = playlist.category;
 								playlistBuilder.description = playlist.description;
 								playlistBuilder.imageUrl = playlist.imageUrl;
+								playlistBuilder.ownerClass = playlist.ownerClass;
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -188,6 +188,8 @@ public class PlaylistManagersTest {
             assertEquals(m.screen, "Test Author", expanded.author);
             assertEquals(m.screen, "http://img.example-host.test/cover.png", expanded.imageUrl);
             assertEquals(m.screen, "Education", expanded.category);
+            // a tap on the player's notification opens the screen that owns the playlist
+            assertEquals(m.screen, "com.briritra.hazemsadeer." + m.screen, expanded.ownerClass);
             // the feed's place in the list is taken by its two episodes with audio
             final int feed = m.arrays == FEED_464 ? 1 : 0;
             assertEquals(m.screen, context.getResources().getStringArray(m.arrays[0]).length + 1, expanded.size());
@@ -247,6 +249,7 @@ public class PlaylistManagersTest {
     private Playlist screenPlaylist(Manager m) {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = m.screen + "/playlist_1032004_845013_" + m.screen.substring(5);
+        builder.ownerClass = "com.briritra.hazemsadeer." + m.screen;
         return builder.build();
     }
 

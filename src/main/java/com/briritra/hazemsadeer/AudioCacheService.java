@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements
         if(filename == null || !filename.equals(savingFile))
           return;
 
-        // The save covers the changes made before it started; later ones stay unsaved.
+        // The save covers the changes made before it started; later ones keep the cache modified.
         lastSaveTime = saveStartTime;
         Intent intnt = new Intent();
         intnt.setAction(BROADCAST_SAVED);

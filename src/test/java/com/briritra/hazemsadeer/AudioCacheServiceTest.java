@@ -204,9 +204,10 @@ public class AudioCacheServiceTest {
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat");
         controller.withIntent(save).startCommand(0, ++startId);
         Intent saver = nextStarted(AudioCacheSaver.class);
+        // the change comes later than the save's start, on the looper's clock and the real one
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(10);
         service.setItemStatus(TRACK, CacheItem.Status.QUEUED);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         run(saver);
         await("AudioCache.broadcast.SAVED");
 

@@ -1,6 +1,5 @@
-// Stand-in for the support library's ActionBar, with the shortened member names that the app
-// calls: a(CharSequence) sets the title; a(boolean) shows the home button as up, b(boolean)
-// enables the home button, c(boolean) shows a custom view; a() and b() have no arguments left to act on.
+// Stand-in for the support library's ActionBar on the framework's. a() and b() are members that
+// the app calls under shortened names with no arguments left to act on.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -16,19 +15,19 @@ public class ActionBar {
     public void b() {
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean homeButtonEnabled) {
+    public void setHomeButtonEnabled(boolean homeButtonEnabled) {
         bar.setHomeButtonEnabled(homeButtonEnabled);
     }
 
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         bar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

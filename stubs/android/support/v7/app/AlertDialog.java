@@ -1,7 +1,6 @@
-// Stand-in for the support library's AlertDialog, of which the app uses only the Builder, with the
-// shortened names it calls: a() has no argument left to act on, a(listener) is the positive
-// button, b(listener) the negative one, b(message) the message, b() creates the dialog. The
-// builder is the framework's.
+// Stand-in for the support library's AlertDialog, of which the app uses only the Builder, on the
+// framework's builder. Some members are called under shortened names: a() has no argument left to
+// act on, a(listener) is the positive button, b(listener) the negative one.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -25,7 +24,7 @@ public class AlertDialog {
             return this;
         }
 
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
@@ -45,7 +44,7 @@ public class AlertDialog {
             return this;
         }
 
-        public android.app.AlertDialog b() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

@@ -51,13 +51,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if(actionBar != null) {
             actionBar.a();
         	
-            actionBar.c(false);
+            actionBar.setDisplayShowCustomEnabled(false);
             actionBar.b();
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         	
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
             // The argument is the about title with the app name formatted into it.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         
         // Update text with the latest version code/name and other stuff

@@ -44,7 +44,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(isParentReachable());
+                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
             } else {
                 toolbar.setVisibility(View.GONE);

@@ -1158,7 +1158,7 @@ public class Audio592464 extends AndromoActivity
         // Without a menu item the request is kept in refreshSpinning, and onCreateOptionsMenu
         // starts the spinner once the refresh item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1168,7 +1168,7 @@ public class Audio592464 extends AndromoActivity
     /** Stops the refresh button spinner. */
     void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -2502,11 +2502,11 @@ public class Audio592464 extends AndromoActivity
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(listener)
                 .b(listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2539,7 +2539,7 @@ public class Audio592464 extends AndromoActivity
                                         Audio592464.this.showingTrackInfo = false;
                                     }
                                 });
-                return builder.b();
+                return builder.create();
             }
             case TRACK_INFO_TASK: {
                 final ProgressDialog dialog = new ProgressDialog(this);

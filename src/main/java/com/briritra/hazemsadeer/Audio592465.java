@@ -1407,7 +1407,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_STATUS_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2607,7 +2607,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Before the options menu is built there is no item to animate, so the request is kept in
         // startProgressWhenReady and honored by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2627,7 +2627,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a pending start is dropped as well.
         startProgressWhenReady = false;
@@ -2767,7 +2767,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -1369,7 +1369,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio592468.this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1510,7 +1510,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     // shows the dialog straight away with empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio592468$16(Audio592468.this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio592468StreamInfoCallback(Audio592468.this, audioItem));
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
@@ -1518,7 +1518,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback fileInfoReceiver = new Audio592468$17(Audio592468.this, audioItem);
+                    TrackInfoCallback fileInfoReceiver = new Audio592468TrackInfoCallback(Audio592468.this, audioItem);
                     // Assets are opened through the asset manager; other items go to FileInfoTask
                     // by uri.
                     if (audioItem.isAsset()) {
@@ -1538,7 +1538,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio592468$18(Audio592468.this, audioItem));
+                                handler.post(new Audio592468BlankTrackInfo(Audio592468.this, audioItem));
                             }
                         }
                     } else {
@@ -1548,7 +1548,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio592468$19(Audio592468.this));
+                handler.post(new Audio592468TrackInfoErrorToast(Audio592468.this));
             }
         }
     }
@@ -1700,11 +1700,11 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(Audio592468.this)
-                .b(message)
+                .setMessage(message)
                 .a(onClickListener)
                 .b(onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2546,7 +2546,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item is available.
@@ -2556,7 +2556,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is cleared whether or not the menu item exists.
         refreshAnimating = false;

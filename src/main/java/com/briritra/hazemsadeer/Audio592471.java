@@ -1197,7 +1197,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case DIALOG_STREAMING:
                 ProgressDialog streamDialog = new ProgressDialog(this);
@@ -2214,7 +2214,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2226,7 +2226,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
      */
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2477,7 +2477,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

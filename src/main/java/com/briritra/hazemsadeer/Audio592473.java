@@ -659,7 +659,7 @@ public class Audio592473 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -668,7 +668,7 @@ public class Audio592473 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when no menu item exists, so a late onCreateOptionsMenu does
         // not start an animation for work that has already finished.
@@ -1337,11 +1337,11 @@ public class Audio592473 extends AndromoActivity
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this);
 
-        builder.b(message).
+        builder.setMessage(message).
             a(listener).
             b(listener).
             setOnCancelListener(cancelListener).
-            b().
+            create().
             show();
     }
 
@@ -2610,7 +2610,7 @@ public class Audio592473 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2816,7 +2816,7 @@ public class Audio592473 extends AndromoActivity
                         // The stream is only queried when its uri differs from lastBadHtml.
                         // Otherwise the info dialog opens at once with ShoutcastInfo.empty().
                         if (hasNewHtml(item.uri)) {
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio592473$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio592473StreamInfoCallback(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2832,7 +2832,7 @@ public class Audio592473 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         // On the UI thread
-                                        new Audio592473$17(Audio592473.this, item).onTrackInfo(result);
+                                        new Audio592473TrackInfoCallback(Audio592473.this, item).onTrackInfo(result);
                                     }
                                 });
                             }
@@ -2880,7 +2880,7 @@ public class Audio592473 extends AndromoActivity
                     }
                 } else {
                     if (this.handler != null) {
-                        handler.post(new Audio592473$19(this));
+                        handler.post(new Audio592473TrackInfoErrorToast(this));
                     }
 
                 }

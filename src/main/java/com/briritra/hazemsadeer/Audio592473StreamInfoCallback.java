@@ -3,14 +3,14 @@ package com.briritra.hazemsadeer;
 /**
  * Forwards the Shoutcast results for one item to its owner.
  */
-final class Audio592473$16 implements StreamInfoTask.TrackCallback {
+final class Audio592473StreamInfoCallback implements StreamInfoTask.TrackCallback {
 
 	final Audio592473 owner;
 	final AudioItem item;
 
 
 
-	Audio592473$16(Audio592473 owner, AudioItem item) {
+	Audio592473StreamInfoCallback(Audio592473 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

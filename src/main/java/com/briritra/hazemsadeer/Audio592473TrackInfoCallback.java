@@ -1,13 +1,13 @@
 package com.briritra.hazemsadeer;
 
-final class Audio592473$17 implements TrackInfoCallback {
+final class Audio592473TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio592473 owner;
 	final AudioItem item;
 
 
 
-	Audio592473$17(Audio592473 owner, AudioItem item) {
+	Audio592473TrackInfoCallback(Audio592473 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,13 +2,13 @@ package com.briritra.hazemsadeer;
 
 import android.widget.Toast;
 
-final class Audio592473$19 implements Runnable {
+final class Audio592473TrackInfoErrorToast implements Runnable {
 
 	final Audio592473 owner;
 
 
 
-	Audio592473$19(Audio592473 owner) {
+	Audio592473TrackInfoErrorToast(Audio592473 owner) {
 		this.owner = owner;
 	}
 

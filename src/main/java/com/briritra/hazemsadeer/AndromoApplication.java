@@ -1,11 +1,10 @@
 package com.briritra.hazemsadeer;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -48,25 +47,13 @@ public class AndromoApplication extends AirBopApplication {
 
 		AdManager.initialize(this);
 		
-		a.a.a.a_2 rateManager = a.a.a.a_2.a(this);
-		rateManager.c = 1;
-		rateManager.d = 0;
-		rateManager.e_3 = 1;
-		rateManager.b_3.g_3 = R.string.rate_popup_text;
+		AppRate rateManager = AppRate.with(this);
+		rateManager.setInstallDays(1);
+		rateManager.setLaunchTimes(0);
+		rateManager.setRemindInterval(1);
+		rateManager.setMessage(R.string.rate_popup_text);
 
-		// Record the install date on the first launch
-		if(rateManager.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = a.a.a.e.a(rateManager.a_5);
-			editor.putLong("android_rate_install_date", new Date().getTime());
-			editor.apply();
-		}
-
-		// Count this launch
-		Context rateContext = rateManager.a_5;
-		// Every process start stores one more than the current launch count.
-		int launchTimes = a.a.a.e.c(rateManager.a_5) + 1;
-		SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-		editor.putInt("android_rate_launch_times", launchTimes);
-		editor.apply();
+		// Record the install date on the first launch and count this launch
+		rateManager.monitor();
 	}
 }

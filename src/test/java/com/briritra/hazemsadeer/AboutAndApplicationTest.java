@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import hotchemi.android.rate.AppRate;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndApplicationTest {
@@ -49,6 +52,11 @@ public class AboutAndApplicationTest {
     public void launchCounterGrowsAndInstallDateStaysAcrossStarts() throws Exception {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+        // The rating library keeps the first application it is given, which an earlier test made.
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        prefs.edit().clear().commit();
+        app.onCreate();
+        ShadowLooper.idleMainLooper();
         long installDate = prefs.getLong("android_rate_install_date", 0L);
         assertNotEquals(0L, installDate);
         assertEquals(1, prefs.getInt("android_rate_launch_times", 0));

@@ -1,6 +1,5 @@
 package com.briritra.hazemsadeer;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -65,7 +64,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if(appVersionText != null) {
             // The version string passes through Html.fromHtml, so markup in the format resource is
             // rendered rather than shown as text.
-            appVersionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName((Context) this))));
+            appVersionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
         }
 
         TextView appDeveloperText = (TextView) findViewById(R.id.app_developer);

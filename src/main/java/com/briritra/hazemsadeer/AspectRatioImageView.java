@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 means match width and bit 2 means match height, so 3
+        // The fit attribute is a bit set: bit 1 means match width and bit 2 means match height, so 3
         // sets both.
-        this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limit; the ratios default to 1.0, which also disables it.
-        this.ratioViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // View.NO_ID means no ancestor limit; the ratios default to 1.0, which also disables it.
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray is recycled once all values are copied into final fields.
         a.recycle();
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         double newHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - extraHeight);
 
         // Limit the available size to a fraction of the size of the given ancestor view
-        if(this.ratioViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if(this.ratioViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View ratioView;
 
             // Walks up to the first ancestor with the id. If none matches, the size is not
@@ -115,8 +115,7 @@ public class AspectRatioImageView extends ImageView {
                     double scale = Math.min(Math.abs(newWidth / intrinsicWidth), Math.abs(newHeight / intrinsicHeight));
                     int w = (int)(intrinsicWidth * scale + 0.5D) + extraWidth;
                     int h = (int)(intrinsicHeight * scale + 0.5D) + extraHeight;
-                    // 1073741824 is the value of MeasureSpec.EXACTLY, forcing the computed size.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), MeasureSpec.makeMeasureSpec(h, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 } else {
                     // Drawables with no intrinsic size report ≤ 0, and a spec with no room (such as
                     // an unspecified 0 in a scroll container) gives none, so they measure like a
@@ -132,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
                         // Height follows width. Example: width 300 with a 200×100 image gives 150
                         // plus padding; the width spec passes through unchanged.
                         size = (int)(0.5D + newWidth * (double)drawable.getIntrinsicHeight() / intrinsicSize) + extraHeight;
-                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(size, 1073741824));
+                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
                     } else {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     }
@@ -141,7 +140,7 @@ public class AspectRatioImageView extends ImageView {
                     if(intrinsicSize > 0.0D && newHeight > 0.0D) {
                         // Width follows height the same way, and the height spec is kept.
                         size = (int)(0.5D + newHeight * (double)drawable.getIntrinsicWidth() / intrinsicSize) + extraWidth;
-                        super.onMeasure(MeasureSpec.makeMeasureSpec(size, 1073741824), heightMeasureSpec);
+                        super.onMeasure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), heightMeasureSpec);
                     } else {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     }

@@ -64,7 +64,7 @@ public class Audio592464 extends AndromoActivity
      */
     private LocalBroadcastManager localBroadcastManager;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
     private AudioService audioService;
@@ -198,11 +198,9 @@ public class Audio592464 extends AndromoActivity
 
         // inflate music bar stub into actual layout
         final ViewStub stub = (ViewStub) findViewById(com.briritra.hazemsadeer.R.id.music_controls);
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead of
-        // taking the stub's id.
         if (stub != null) {
             stub.setLayoutResource(com.briritra.hazemsadeer.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -250,9 +248,9 @@ public class Audio592464 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
 
-        // get default accent color
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        // get the app name string resource id
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // check for state
@@ -777,8 +775,7 @@ public class Audio592464 extends AndromoActivity
     /** {@inheritDoc} */
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] names = getResources().getStringArray(com.briritra.hazemsadeer.R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(com.briritra.hazemsadeer.R.array.activity_000_classes);
     }
 
     @Override
@@ -796,7 +793,7 @@ public class Audio592464 extends AndromoActivity
         final AudioListAdapter adapter = (AudioListAdapter) this.playlistView.getAdapter();
         // The item comes from the adapter. Without an adapter, an item or a service, nothing is
         // started.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             // configure playlist source and always start ASAP
             this.audioService.setPlaylist(this.playlist);
@@ -917,7 +914,7 @@ public class Audio592464 extends AndromoActivity
 
         if (this.playlist != null) {
             // An out-of-range index yields null and the could-not-get-item toast.
-            final AudioItem audioItem = this.playlist.isValidIndex(selectedItem) ? (AudioItem) this.playlist.getItem(selectedItem) : null;
+            final AudioItem audioItem = this.playlist.isValidIndex(selectedItem) ? this.playlist.getItem(selectedItem) : null;
             if (audioItem != null) {
                 // live streams can't be used as sounds
                 if ((audioItem.mediaType).isLive()) {
@@ -927,8 +924,7 @@ public class Audio592464 extends AndromoActivity
 
                 // disallow if ringtone is selected but device does not support telephony
                 if (!this.hasTelephony() && (type == SOUND_TYPE_RINGTONE)) {
-                    final Toast t = Toast.makeText(this, com.briritra.hazemsadeer.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this, com.briritra.hazemsadeer.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -1888,13 +1884,13 @@ public class Audio592464 extends AndromoActivity
         }
 
         // set player mode, shuffling if necessary
-        Playlist serviceroudinePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-        if (serviceroudinePlaylist != null) {
-            serviceroudinePlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it does not match
             // this.playlist, or when the activity has no playlist.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !serviceroudinePlaylist.hasSameItems(this.playlist) : true)) {
-                serviceroudinePlaylist.shuffle();
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !servicePlaylist.hasSameItems(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1918,22 +1914,22 @@ public class Audio592464 extends AndromoActivity
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
-        final ImageButton searchButton = (ImageButton) findViewById(com.briritra.hazemsadeer.R.id.indicator_shuffle);
-        if (searchButton != null) {
+        final ImageButton shuffleButton = (ImageButton) findViewById(com.briritra.hazemsadeer.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL: {
-                    searchButton.setImageDrawable(getResources().getDrawable(com.briritra.hazemsadeer.R.drawable.ic_shuffle_black_24dp));
-                    searchButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(com.briritra.hazemsadeer.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
                     // SHUFFLE keeps the current drawable and only recolors it with themeColor.
-                    searchButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
-                    searchButton.setImageDrawable(getResources().getDrawable(com.briritra.hazemsadeer.R.drawable.ic_shuffle_black_24dp));
-                    searchButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(com.briritra.hazemsadeer.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1984,7 +1980,7 @@ public class Audio592464 extends AndromoActivity
                 title = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                title = getString(com.briritra.hazemsadeer.R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                title = getString(com.briritra.hazemsadeer.R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
             }
 
             // hand off message to share activities
@@ -2097,10 +2093,10 @@ public class Audio592464 extends AndromoActivity
 
         // Groups 1 to 4 are the CONTEXT_ constants and 6 is track info. Groups 11 to 19 are the
         // download, cache and playback actions below. Any other group goes to the superclass.
-        final int sel = menuItem.getGroupId();
+        final int groupId = menuItem.getGroupId();
         boolean trackEvent = false; // set for actions that compute analytics values
 
-        switch (sel) {
+        switch (groupId) {
             // ringtone selected
             case Audio592464.CONTEXT_RINGTONE: {
                 // Each sound option first needs write-settings access, which is always granted
@@ -2148,7 +2144,7 @@ public class Audio592464 extends AndromoActivity
                             // build now-playing title based on audioItem info
                             String title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(com.briritra.hazemsadeer.R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                title = getString(com.briritra.hazemsadeer.R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
 
                             // hand off message to share activities
@@ -2909,21 +2905,21 @@ public class Audio592464 extends AndromoActivity
 
             // sync player to playlist instance, if needed
             if ((Audio592464.this.playlist != null) && (Audio592464.this.audioService != null)) {
-                Playlist serviceroudinePlaylist = Audio592464.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio592464.this.audioService.getPlaylist();
                 // A non-empty service playlist that is the same as this one replaces the
                 // activity's instance, so both use one object. A different non-empty one is left
                 // playing. A null or empty one gets this playlist.
-                if ((serviceroudinePlaylist != null) && (serviceroudinePlaylist.size() != 0)) {
-                    if (Audio592464.this.playlist.isSamePlaylist(serviceroudinePlaylist)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (Audio592464.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // same playlist: use the service's instance
-                        Audio592464.this.playlist = serviceroudinePlaylist;
+                        Audio592464.this.playlist = servicePlaylist;
                         Audio592464.this.audioService.startPosition = 0;
                         Audio592464.this.audioService.setPlayOnLoad(false);
 
                         // update adapter
                         final AudioListAdapter adapter = (AudioListAdapter) Audio592464.this.playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(serviceroudinePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

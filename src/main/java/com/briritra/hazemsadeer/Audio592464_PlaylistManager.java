@@ -274,7 +274,7 @@ public class Audio592464_PlaylistManager extends IntentService {
 
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistToExpand.id);
+                        this.broadcastError(null, playlistToExpand.id);
                         return;
                     } else {
 
@@ -317,14 +317,14 @@ public class Audio592464_PlaylistManager extends IntentService {
                     if(this.expander != null && this.expander.isCancelled()) {
 
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
 
                     } else {
 
                         if(newPlaylist == null) {
 
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String)null, playlistId);
+                            this.broadcastError(null, playlistId);
 
                         } else {
 
@@ -519,7 +519,7 @@ public class Audio592464_PlaylistManager extends IntentService {
             Audio592464_PlaylistManager.class
         );
         result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.FILENAME", filename);
-        result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        result.putExtra("com.briritra.hazemsadeer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
 
     }

@@ -93,7 +93,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             serviceHolder = null;
         }
@@ -266,7 +266,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
-    int defaultTint = -1;
+    int appNameResId = -1;
 
     private static final String AUTOPLAY_INTENT = "AutoPlayTrack";
 
@@ -402,7 +402,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -548,7 +548,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1157,8 +1157,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         else if (id == com.briritra.hazemsadeer.R.id.indicator_repeat) {
             // Each tap moves OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            Playlist.RepeatMode r = getRepeatMode();
-            switch (r) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1183,9 +1182,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // back to the theme in applyThemeColors.
         if (swatchBackColor != -1) {
             toolbarSwatchColor = swatchBackColor;
-            LinearLayout l = (LinearLayout)findViewById(com.briritra.hazemsadeer.R.id.music_controls);
-            if (l != null) {
-                l.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(com.briritra.hazemsadeer.R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarSwatchColor);
             }
         }
         applyThemeColors(swatchForeColor);
@@ -1236,9 +1235,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         ViewStub stub = (ViewStub)findViewById(com.briritra.hazemsadeer.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.briritra.hazemsadeer.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids it declares, and the controls
+            // With View.NO_ID the inflated layout keeps the ids it declares, and the controls
             // looked up below are found under their own ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -1273,10 +1272,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTint == -1) {
+        if (appNameResId == -1) {
             // Holds the app name resource id, later passed to AppInfo.getAppName for the share
             // text fallback.
-            defaultTint = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore objects that may have been saved.
@@ -1544,7 +1543,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1831,9 +1830,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (repeatMenuItem != null) {
             SubMenu subMenu = repeatMenuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode r = getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
-                switch (r) {
+                switch (getRepeatMode()) {
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
                         break;
@@ -1927,15 +1925,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (layoutManager != null) {
             // Stores a row index rather than a pixel offset. NO_POSITION (-1, when no row is fully
             // visible) is stored as 0.
-            int scrollY = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollY == RecyclerView.NO_POSITION) {
-                scrollY = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", scrollY);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2105,7 +2103,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // When the service's playlist is neither the activity's current one nor the same
                 // playlist as the new one, the method returns before handing anything to the
                 // service.
-                if (!servicePlaylist.isSameObject((Object) activity.playlist)) {
+                if (!servicePlaylist.isSameObject(activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2235,9 +2233,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (preferences != null) {
             // listIndex is a row position written by savePlaybackState, not a pixel offset; it is
             // 0 when never saved.
-            int scrollY = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(scrollY);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         // Without a service nothing here runs, and autoPlayTrack and refreshPending are kept for
@@ -2275,51 +2273,51 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode r = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getSettingsPreferences();
         if (preferences != null) {
-            // When preferences exist, the default name makes r non-null, so the fallbacks below
+            // When preferences exist, the default makes repeatMode non-null, so the fallbacks below
             // run only if getSettingsPreferences returns null. valueOf throws
             // IllegalArgumentException for a stored string that names no constant.
             String repeatModeString = preferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            r = Playlist.RepeatMode.valueOf(repeatModeString);
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeString);
         }
-        if (r == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                r = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                r = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
-                r = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return r;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode s = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSettingsPreferences();
         if (preferences != null) {
             // Shuffle mode is stored under "PLAYLIST_MODE", the same key setShuffleMode writes.
             String shuffleModeString = preferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            s = Playlist.ShuffleMode.valueOf(shuffleModeString);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
         }
-        if (s == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                s = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                s = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                s = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return s;
+        return shuffleMode;
     }
 
     /**
@@ -2720,7 +2718,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, no item or no service, nothing is
         // played.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackPosition) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2873,23 +2871,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private String getSoundTypeName(int type) {
-        String offStringRes;
+        String typeName;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                offStringRes = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                offStringRes = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                offStringRes = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 // Callers pass only TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; any other
                 // value throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return offStringRes;
+        return typeName;
     }
 
     /**

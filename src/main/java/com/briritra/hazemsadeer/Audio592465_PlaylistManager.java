@@ -590,7 +590,7 @@ public class Audio592465_PlaylistManager extends IntentService {
     /**
      * Broadcasts an error together with the current status of the playlist.
      */
-    private void broadcastError(String filename, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
 
         final Intent broadcastIntent = new Intent();
 
@@ -603,8 +603,8 @@ public class Audio592465_PlaylistManager extends IntentService {
         if(filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if(playlist != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
+        if(playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }

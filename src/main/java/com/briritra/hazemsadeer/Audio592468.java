@@ -959,10 +959,10 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (listeningTo.length() > 0) listeningTo += " ";
-                    listeningTo += item1.uri;
+                    listeningTo += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningTo = buildTrackTitle(playlist.getCurrentItem());
@@ -1173,9 +1173,9 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            shareText = buildTrackTitle(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            shareText = buildTrackTitle(audioItem);
                             if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio592468.this, listenerColumn));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1194,10 +1194,10 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.mediaType.isLive();
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.mediaType.isLive();
+                        pendingTrackItem = audioItem;
                         // Dialog 3 is the progress dialog. The fetch itself starts in
                         // onPrepareDialog, which reads pendingTrackItem.
                         showDialog(3);
@@ -1206,18 +1206,17 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         // Every PendingIntent gets its own request code. With flags 0, a
                         // PendingIntent that differs only in its extras would hand back the
                         // earlier one, carrying the earlier track index and title.
                         int requestCode = IdGenerator.nextId();
-                        Playlist playlist1 = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent pendingServiceIntent = new Intent("com.briritra.hazemsadeer.audio.action.PLAY", null, Audio592468.this, AudioService.class);
                         pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.TRACK_INDEX", position);
                         pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_ID", playlist1.id);
+                        if (playlist != null) pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_ID", playlist.id);
                         pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.PLAYLIST_MANAGER_PREFIX", Audio592468_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) pendingServiceIntent.putExtra("com.briritra.hazemsadeer.extra.TITLE", title);
                         Intent loadIntent = Audio592468_PlaylistManager.createLoadIntent(Audio592468.this, "Audio592468_playlist.json");
@@ -1236,10 +1235,10 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // travels as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAudio(item1.uri, false, true, pendingIntent);
+                            audioCacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", true);
                             intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1251,13 +1250,13 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.briritra.hazemsadeer.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1266,9 +1265,9 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1325,13 +1324,13 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.briritra.hazemsadeer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.briritra.hazemsadeer.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1398,7 +1397,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            String emptyText;
+            String titleText;
 
             // Each optional section shows its heading, divider and text only when its value is
             // non-empty; otherwise all three are hidden.
@@ -1407,9 +1406,9 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 TextView textView;
                 View view0, view1;
 
-                emptyText = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) textView.setText(emptyText);
+                if (textView != null) textView.setText(titleText);
 
                 view0 = trackInfoView.findViewById(R.id.artist_heading);
                 view1 = trackInfoView.findViewById(R.id.artist_line);
@@ -2034,7 +2033,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -2043,14 +2042,14 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        if (audioService != null) playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
-            playlist1.shuffleMode = mode;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is re-initialized only when its items differ from this
                 // playlist, which was already re-initialized above.
-                if (playlist != null ? !playlist1.hasSameItems(playlist) : true) {
-                    playlist1.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2172,8 +2171,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             // Derive the control color from the toolbar theme.
             resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int maxColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
-                normalColor  = maxColor;
+                normalColor  = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             normalColor = accentColor;
@@ -2407,7 +2405,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); // Forces refresh.
@@ -2524,7 +2522,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save the first visible item in the SharedPreferences.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int firstItemVisible = firstVisible != -1 ? firstVisible : 0;
+            int firstItemVisible = firstVisible != RecyclerView.NO_POSITION ? firstVisible : 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

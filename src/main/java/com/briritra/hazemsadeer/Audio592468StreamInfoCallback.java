@@ -18,8 +18,8 @@ final class Audio592468StreamInfoCallback implements StreamInfoTask.TrackCallbac
         // Only codes -3 and -1 store the text in lastBadHtml. Any other code is ignored, and the
         // item gets no result.
         switch(errorCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+            case StreamInfoTask.ERROR_NOT_READ:
                 // Keep the response for these error codes
                 owner.lastBadHtml = html;
                 break;

@@ -83,11 +83,11 @@ public class Audio592471_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The status is read once, because the worker thread may change it meanwhile.
-		PlaylistStatus s = this.status;
+		PlaylistStatus currentStatus = this.status;
 
 		// While the status is SAVING, the loader is left alone so the file write can finish.
 		// Otherwise an active load or save is marked cancelled.
-		if ((s != PlaylistStatus.SAVING) && (this.playlistLoader != null)) {
+		if ((currentStatus != PlaylistStatus.SAVING) && (this.playlistLoader != null)) {
 			if ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())) {
 				this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
@@ -123,7 +123,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 							((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) ||
 							((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 
 						return;
 					}
@@ -155,7 +155,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 				}
 				// This is reached only for a null or empty filename.
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 			else if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -172,11 +172,11 @@ public class Audio592471_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
-				String fileId = sourcePlaylist.id;
+				String playlistId = sourcePlaylist.id;
 
 				// All four array ids are required. A missing one defaults to 0, which is not a
 				// valid resource id, and getStringArray then throws.
@@ -193,18 +193,18 @@ public class Audio592471_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				else if (sourcePlaylist != null) {
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (this.playlistExpander != null) {
-							String[] filenames = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);
+							String[] filenames = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							this.playlistExpander.description = sourcePlaylist.description;
 							this.playlistExpander.author = sourcePlaylist.author;
@@ -219,7 +219,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 				// Cancellation takes precedence even when a playlist was built.
 				if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, fileId);
+					broadcastError(null, playlistId);
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -245,7 +245,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, fileId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if ("com.briritra.hazemsadeer.Audio592471.PlaylistManager.action.SAVE".equals(action)) {
@@ -267,7 +267,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences("com.briritra.hazemsadeer.Audio592471.PlaylistManager", 0);
+		SharedPreferences sp = cw.getSharedPreferences("com.briritra.hazemsadeer.Audio592471.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
 				String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -295,8 +295,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		this.playlistLoader = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile pf = this.playlistLoader;
-		if (pf != null) {
+		if (this.playlistLoader != null) {
 			try {
 				// The age is measured from the moment before loading starts.
 				long now = System.currentTimeMillis();
@@ -365,7 +364,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 		}
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -378,7 +377,7 @@ public class Audio592471_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences sp = getSharedPreferences("com.briritra.hazemsadeer.Audio592471.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.briritra.hazemsadeer.Audio592471.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			android.content.SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

@@ -69,12 +69,12 @@ public class Audio592473 extends AndromoActivity
      * uri is used. A null item leaves desc empty, and it is still formatted through listening_to.
      */
     private String buildListeningText(AudioItem item) {
-        String localized, year;
+        String text, year;
         String desc = "";
 
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                localized = item.title;
+                text = item.title;
                 String artist = item.artist;
                 String album = item.album;
 
@@ -84,7 +84,7 @@ public class Audio592473 extends AndromoActivity
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    desc = localized + " (";
+                    desc = text + " (";
 
                     if (hasArtist) {
                         desc += artist;
@@ -105,7 +105,7 @@ public class Audio592473 extends AndromoActivity
 
                     desc += ")";
                 } else {
-                    desc = localized;
+                    desc = text;
                 }
 
                 if (item.isRemote()) {
@@ -115,8 +115,8 @@ public class Audio592473 extends AndromoActivity
                     desc += item.uri;
                 }
             } else {
-                localized = item.uri;
-                if (localized != null && localized.length() > 0) {
+                text = item.uri;
+                if (text != null && text.length() > 0) {
                     desc = item.uri;
                 }
             }
@@ -257,7 +257,7 @@ public class Audio592473 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -277,7 +277,7 @@ public class Audio592473 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingServiceHolder = null;
         }
@@ -409,7 +409,7 @@ public class Audio592473 extends AndromoActivity
                 Playlist.validate();
                 // Both callers assign playlist = newPlaylist before calling, so this also tests
                 // the service's playlist against the new one.
-                if (!remotePlaylist.isSameObject((Object) playlist)) {
+                if (!remotePlaylist.isSameObject(playlist)) {
                     // The service is playing a different playlist. Return before setPlaylist
                     // below, so that playlist is left in the service.
                     if (!remotePlaylist.isSamePlaylist(newPlaylist)) {
@@ -466,7 +466,7 @@ public class Audio592473 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = (adapter == null) ? null : adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -502,12 +502,12 @@ public class Audio592473 extends AndromoActivity
             }
 
             if ("com.briritra.hazemsadeer.broadcast.STATE_CHANGED".equals(action)) {
-                final String oldState =
+                final String state =
                     intent.getStringExtra("com.briritra.hazemsadeer.extra.STATE");
                 intent.getIntExtra("com.briritra.hazemsadeer.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or an
                 // unknown name.
-                switch (AudioService.PlaybackState.valueOf(oldState)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTitle());
@@ -558,8 +558,7 @@ public class Audio592473 extends AndromoActivity
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.briritra.hazemsadeer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String text = getTimeText(pos);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(getTimeText(pos));
                 }
             } else if ("com.briritra.hazemsadeer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.briritra.hazemsadeer.extra.NOW_PLAYING_TEXT");
@@ -1110,8 +1109,7 @@ public class Audio592473 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 } else {
                     seekBar.setProgress(pos);
-                    String text = getTimeText(pos);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(getTimeText(pos));
                 }
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -1556,7 +1554,7 @@ public class Audio592473 extends AndromoActivity
                         String desc = buildListeningText(audioItem);
                         if (desc.length() == 0) {
                             desc = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, themeColor));
+                                AppInfo.getAppName(this, appNameResId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2072,7 +2070,7 @@ public class Audio592473 extends AndromoActivity
 
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private int themeColor = -1;
+    private int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     @Override
@@ -2243,18 +2241,18 @@ public class Audio592473 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            // themeColor starts at -1 and is resolved only once per instance.
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            // appNameResId starts at -1 and is resolved only once per instance.
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean bringWebOnTop;
+        boolean trackInfoOnTop;
         // These keys must match the ones written in onSaveInstanceState. The odd "LastBad7Html"
         // spelling is used on both sides.
         if (savedInstanceState != null) {
-            bringWebOnTop = savedInstanceState.getBoolean(
+            trackInfoOnTop = savedInstanceState.getBoolean(
                 "ShowingTrackInfo");
-            showingTrackInfo = bringWebOnTop;
+            showingTrackInfo = trackInfoOnTop;
 
             lastBadHtml = savedInstanceState.getString(
                 "LastBad7Html");
@@ -2264,7 +2262,7 @@ public class Audio592473 extends AndromoActivity
             // A track info request was in progress when the state was saved, so the playlist is
             // treated as if the info dialog were on top.
             if (pendingItem != null) {
-                bringWebOnTop = true;
+                trackInfoOnTop = true;
             }
             trackInfoTitle = savedInstanceState.getString(
                 "TrackInfoTitle");
@@ -2293,7 +2291,7 @@ public class Audio592473 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(
                 "PlaylistIsExpandable");
         } else {
-            bringWebOnTop = false;
+            trackInfoOnTop = false;
         }
 
         Intent proposedIntent = getIntent();
@@ -2316,7 +2314,7 @@ public class Audio592473 extends AndromoActivity
                 needRefresh = true;
                 // The maximum age is 86,400,000 ms, which is 24 hours. It is 0 while track info is
                 // showing or pending.
-                loadPlaylist(!showingTrackInfo && !bringWebOnTop ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoOnTop ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio592473/playlist_1032004_845013_592473";
@@ -2529,12 +2527,12 @@ public class Audio592473 extends AndromoActivity
                         txt = getString(R.string.listening_to,
                             description);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
-                        txt += item2.uri;
+                        txt += currentItem.uri;
                     }
                 } else if ((playlist != null) &&
                     (playlist.getCurrentIndex() != -1)) {
@@ -2543,7 +2541,7 @@ public class Audio592473 extends AndromoActivity
                 if (txt.length() == 0) {
                     txt =
                         getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent =

@@ -27,7 +27,7 @@ final class Audio592473StreamInfoCallback implements StreamInfoTask.TrackCallbac
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html. Other errors are ignored.
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (errorCode == StreamInfoTask.ERROR_NOT_READ))
 			owner.lastBadHtml = html;
 	}
 }

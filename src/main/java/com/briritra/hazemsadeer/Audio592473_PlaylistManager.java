@@ -396,7 +396,7 @@ public class Audio592473_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if(editor != null) {

@@ -175,7 +175,6 @@ public class AudioCacheService extends Service implements
   {
     if(isCacheModified())
     {
-      long now = System.currentTimeMillis();
       startCacheSaver(currentFile, cacheMap);
 
     }
@@ -337,11 +336,11 @@ public class AudioCacheService extends Service implements
 
         // The save covers the changes made before it started; later ones keep the cache modified.
         lastSaveTime = saveStartTime;
-        Intent intnt = new Intent();
-        intnt.setAction(BROADCAST_SAVED);
-        intnt.addCategory(Intent.CATEGORY_DEFAULT);
-        intnt.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(intnt);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(broadcast);
         savingFile = "";
         // A deferred load starts once the save has ended. The same happens whether the save
         // succeeded, was cancelled or failed.
@@ -655,12 +654,12 @@ public class AudioCacheService extends Service implements
         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
         addPendingDownload(uri);
 
-        Intent intnt = new Intent();
-        intnt.setAction(BROADCAST_DOWNLOADING);
-        intnt.addCategory(Intent.CATEGORY_DEFAULT);
-        intnt.putExtra(EXTRA_FROM_URI, uri);
-        intnt.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.sendBroadcast(intnt);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_DOWNLOADING);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FROM_URI, uri);
+        broadcast.putExtra(EXTRA_TO_PATH, path);
+        localBroadcastManager.sendBroadcast(broadcast);
       }
       if(DOWNLOADER_BROADCAST_DOWNLOADED.equals(action))
       {
@@ -724,13 +723,13 @@ public class AudioCacheService extends Service implements
           String toPath = intent.getStringExtra(EXTRA_TO_PATH);
           if(targetFilename != null && targetFilename.length() > 0 && toPath != null && toPath.length() > 0)
           {
-            Intent intnt = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
             if(intent != null)
-              intnt.putExtras(intent.getExtras());
-            intnt.putExtra(EXTRA_AUDIO_CACHE_FILENAME, targetFilename);
-            intnt.putExtra(EXTRA_KEY, uri);
-            intnt.putExtra(EXTRA_PATH, toPath);
-            ContextCompat.startForegroundService(AudioCacheService.this, intnt);
+              updaterIntent.putExtras(intent.getExtras());
+            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, targetFilename);
+            updaterIntent.putExtra(EXTRA_KEY, uri);
+            updaterIntent.putExtra(EXTRA_PATH, toPath);
+            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
           }
         }
       }
@@ -800,12 +799,12 @@ public class AudioCacheService extends Service implements
         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
         if(errorMessage != null && errorMessage.length() > 0)
         {
-          Intent intnt = new Intent();
-          intnt.setAction(BROADCAST_ERROR);
-          intnt.addCategory(Intent.CATEGORY_DEFAULT);
-          intnt.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-          intnt.putExtra(EXTRA_FILE, uri);
-          localBroadcastManager.sendBroadcast(intnt);
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_ERROR);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+          broadcast.putExtra(EXTRA_FILE, uri);
+          localBroadcastManager.sendBroadcast(broadcast);
         }
         else
           broadcastError();
@@ -1261,7 +1260,7 @@ public class AudioCacheService extends Service implements
           String fromURI = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
           boolean overwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
           boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-          PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+          PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
           downloadAudio(fromURI, overwrite, autoplay, autoplayIntent);
         }
         else if(action.equals(ACTION_DELETE))
@@ -1278,9 +1277,9 @@ public class AudioCacheService extends Service implements
   }
 
   @Override
-  public void onTaskRemoved(Intent intnt)
+  public void onTaskRemoved(Intent rootIntent)
   {
-    super.onTaskRemoved(intnt);
+    super.onTaskRemoved(rootIntent);
   }
 
   @Override

@@ -11,8 +11,8 @@ final class AudioInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast (duration 1) instead of any track info.
+        // Closes dialog 3 and shows a long toast instead of any track info.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

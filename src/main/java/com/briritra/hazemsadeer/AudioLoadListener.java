@@ -20,7 +20,7 @@ final class AudioLoadListener implements StreamInfoTask.TrackCallback {
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 store the message in lastBadUrl; any other error is ignored.
-        if(errorCode == -3 || errorCode == -1) {
+        if(errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_NOT_READ) {
             this.owner.lastBadUrl = errorMessage;
         }
 

@@ -22,8 +22,8 @@ final class AudioResultHandler implements StreamInfoTask.TrackCallback {
     public final void onError(String text, int errorType) {
         // Only error types -3 and -1 keep the text as lastErrorPage; every other type is dropped.
         switch(errorType){
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+            case StreamInfoTask.ERROR_NOT_READ:
                 this.owner.lastErrorPage = text;
                 break;
             default:

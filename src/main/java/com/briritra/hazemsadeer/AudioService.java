@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_channel_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

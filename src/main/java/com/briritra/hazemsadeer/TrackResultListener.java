@@ -21,8 +21,8 @@ final class TrackResultListener implements StreamInfoTask.TrackCallback {
 	@Override
 	public final void onError(String html, int type) {
 		// Only error types -3 and -1 keep the html in lastBadHtml; other errors are dropped.
-		if (type == -3
-				|| type == -1)
+		if (type == StreamInfoTask.ERROR_NOT_STATUS_PAGE
+				|| type == StreamInfoTask.ERROR_NOT_READ)
 			owner.lastBadHtml = html;
 	}
 

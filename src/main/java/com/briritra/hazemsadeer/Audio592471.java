@@ -557,7 +557,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // The index reconciliation is skipped when the service already holds this same
                 // instance. In that case both sides already share one current index.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A service playlist with different contents is left untouched. Returning here
                     // means the service keeps playing its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1021,8 +1021,8 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub!=null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated layout keeps the id it declares.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate()==null) {
                 stub.setVisibility(View.GONE);   // hide stub when inflate() failed
             }
@@ -2157,7 +2157,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
         // save the user's place in the list
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
@@ -2457,8 +2457,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(final Object result) {
-            Boolean b = (Boolean) result;
-            boolean syncUiNeeded = b;
+            boolean syncUiNeeded = (Boolean) result;
             // The list is redrawn only if something changed and the task was not cancelled.
             if (!isCancelled() && syncUiNeeded) {
                 if (activity.recyclerView != null) {
@@ -2651,7 +2650,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             // get service started up

@@ -345,7 +345,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -362,7 +362,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // waiting for a state broadcast.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink(Audio592465.this);
+                startTimeBlink(Audio592465.this);
             }
             // Three cases here. If the service holds the same non-empty playlist, the activity
             // adopts the service's instance and shares its current index and state. If it holds
@@ -407,17 +407,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
     };
 
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -773,7 +773,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             setTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -782,7 +782,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case Stopped:
                         resetPlaybackDisplay(Audio592465.this);
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -792,11 +792,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink(Audio592465.this);
+                        startTimeBlink(Audio592465.this);
                         break;
                     default:
                         break;
@@ -878,7 +878,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink(Audio592465.this);
+                        startTimeBlink(Audio592465.this);
                     }
                 }
                 return;
@@ -966,20 +966,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * Starts blinking the current-time text while playback is paused.
      */
-    private static void startTitleBlink(Audio592465 activity) {
-        if (activity.titleBlinker != null) {
-            activity.titleBlinker.start();
+    private static void startTimeBlink(Audio592465 activity) {
+        if (activity.timeBlinker != null) {
+            activity.timeBlinker.start();
         }
     }
 
     /**
      * Stops the blinking and shows the current-time text again.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Forcing VISIBLE after the stop means a stop during the hidden phase never leaves the
         // time hidden. Nothing happens before currentTimeView has been looked up.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2698,7 +2698,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -745,29 +745,29 @@ public class Audio592464 extends AndromoActivity
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Group 6 is the track info action handled in onContextItemSelected. It is offered
                 // only when the item exists.
-                contextMenu.add(6, position, 0, com.briritra.hazemsadeer.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, com.briritra.hazemsadeer.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.briritra.hazemsadeer.R.string.audio_context_menu_title);
             }
 
             // add "set as ringtone" option only on devices with telephony
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(CONTEXT_RINGTONE, position, 0, com.briritra.hazemsadeer.R.string.audio_context_menu_ringtone);
+                contextMenu.add(CONTEXT_RINGTONE, position, Menu.NONE, com.briritra.hazemsadeer.R.string.audio_context_menu_ringtone);
             }
 
             // add "set as notification sound" option
             if (this.notificationEnabled) {
-                contextMenu.add(CONTEXT_NOTIFICATION, position, 0, com.briritra.hazemsadeer.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(CONTEXT_NOTIFICATION, position, Menu.NONE, com.briritra.hazemsadeer.R.string.audio_context_menu_notification_sound);
             }
 
             // add "set as alarm sound" option
             if (this.alarmEnabled) {
-                contextMenu.add(CONTEXT_ALARM, position, 0, com.briritra.hazemsadeer.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(CONTEXT_ALARM, position, Menu.NONE, com.briritra.hazemsadeer.R.string.audio_context_menu_alarm_sound);
             }
 
             // add "share" option
             if (this.shareEnabled) {
-                contextMenu.add(CONTEXT_SHARE, position, 0, com.briritra.hazemsadeer.R.string.audio_context_menu_share);
+                contextMenu.add(CONTEXT_SHARE, position, Menu.NONE, com.briritra.hazemsadeer.R.string.audio_context_menu_share);
             }
         }
     }

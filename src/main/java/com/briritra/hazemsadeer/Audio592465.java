@@ -467,22 +467,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(ContextMenu_MetadataGroupId, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(ContextMenu_MetadataGroupId, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(ContextMenu_RingtoneGroupId, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ContextMenu_RingtoneGroupId, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(ContextMenu_NotificationGroupId, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ContextMenu_NotificationGroupId, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(ContextMenu_AlarmGroupId, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ContextMenu_AlarmGroupId, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(ContextMenu_ShareGroupId, position, 0, R.string.audio_context_menu_share);
+                menu.add(ContextMenu_ShareGroupId, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -917,7 +917,7 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -925,16 +925,16 @@ public class Audio592468 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone option is offered only on devices with telephony.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1074,7 +1074,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoreTrackInfo = true;
             }
@@ -1184,7 +1184,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 };
@@ -1194,7 +1194,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                         setView(trackInfoView).
                         a(clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface d) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1308,8 +1308,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    text = buildListeningToText(audioItem);
+                    text = buildListeningToText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -1961,41 +1960,41 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(activeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeColor);
         }
     }
 
@@ -2167,8 +2166,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int currentTrack = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentTrack);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit runs synchronously, so the values are stored before the activity can
                     // be killed.
@@ -2790,7 +2788,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
                 // The group id selects the action in onContextItemSelected, and the item id
                 // carries the row position. These two must stay in step.
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2798,16 +2796,16 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setRingtoneOfType.
             if (ringtoneEnabled && isPhoneCapable()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2897,8 +2895,7 @@ public class Audio592471 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int currentPosition = intent.getIntExtra("com.briritra.hazemsadeer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    String currentTime = TimeFormat.format(currentPosition);
-                    setCurrentTime(currentTime);
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 }
                 return;
             }

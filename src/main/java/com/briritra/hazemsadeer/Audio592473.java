@@ -1460,26 +1460,26 @@ public class Audio592473 extends AndromoActivity
                 // The menu group id encodes the action and the item id encodes the track position.
                 // onContextItemSelected switches on getGroupId() and treats getItemId() as the
                 // playlist index, so both must keep this meaning.
-                menu.add(CONTEXT_MENU_TRACK_INFO_ID, position, 0,
+                menu.add(CONTEXT_MENU_TRACK_INFO_ID, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
 
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(CONTEXT_MENU_SET_RINGTONE_ID, position, 0,
+                menu.add(CONTEXT_MENU_SET_RINGTONE_ID, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND_ID, position, 0,
+                menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND_ID, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_MENU_SET_ALARM_SOUND_ID, position, 0,
+                menu.add(CONTEXT_MENU_SET_ALARM_SOUND_ID, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_MENU_SHARE_ID, position, 0,
+                menu.add(CONTEXT_MENU_SHARE_ID, position, Menu.NONE,
                     R.string.audio_context_menu_share);
             }
         }

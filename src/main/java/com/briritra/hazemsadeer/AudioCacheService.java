@@ -798,14 +798,7 @@ public class AudioCacheService extends Service implements
         cacheMap.setStatus(uri, CacheItem.Status.ERROR);
         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
         if(errorMessage != null && errorMessage.length() > 0)
-        {
-          Intent broadcast = new Intent();
-          broadcast.setAction(BROADCAST_ERROR);
-          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-          broadcast.putExtra(EXTRA_FILE, uri);
-          localBroadcastManager.sendBroadcast(broadcast);
-        }
+          broadcastErrorMessage(uri, errorMessage);
         else
           broadcastError();
 
